@@ -1,4 +1,4 @@
-package com.torlarex.smartrecycling.uidemo;
+package com.torlarex.runtime;
 
 import com.torlarex.smartrecycling.algorithm.hardware.HardwarePort;
 
@@ -6,7 +6,7 @@ import com.torlarex.smartrecycling.algorithm.hardware.HardwarePort;
  * Forwards hardware calls to whichever port is currently attached, so the port can be swapped
  * while the algorithm keeps holding this switch.
  */
-final class HardwarePortSwitch implements HardwarePort {
+final class SwappableHardwarePort implements HardwarePort {
 
     /** Something that can pause and resume detection. */
     interface DetectionControl {
@@ -20,7 +20,7 @@ final class HardwarePortSwitch implements HardwarePort {
     private volatile HardwarePort active;
     private volatile DetectionControl detection;
 
-    HardwarePortSwitch(HardwarePort initial) {
+    SwappableHardwarePort(HardwarePort initial) {
         this.active = initial;
     }
 

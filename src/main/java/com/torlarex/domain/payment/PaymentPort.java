@@ -1,0 +1,6 @@
+package com.torlarex.domain.payment;
+
+/** A payment terminal. */
+public interface PaymentPort {
+    boolean isConnected();
+}

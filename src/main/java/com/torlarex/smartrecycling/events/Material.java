@@ -1,0 +1,5 @@
+package com.torlarex.smartrecycling.events;
+
+public enum Material {
+    UNKNOWN, PLASTIC, ALUMINIUM
+}

@@ -1,0 +1,5 @@
+package com.torlarex.smartrecycling.events;
+
+public enum SignalColour {
+    RED, GREEN, BLUE
+}
