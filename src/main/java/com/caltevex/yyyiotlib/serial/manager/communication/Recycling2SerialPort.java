@@ -1068,8 +1068,8 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
             case 0x25:
                 Logger.i("[System]firmware upgrade-upgrade end endFlag=" + (int) bytes[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(bytes, true));
-                controlCallBack.onDeviceStatusResult(111115, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
                 if (bytes[8] == 1) {
+                    controlCallBack.onDeviceStatusResult(111115, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
                     curUploadFileFrameNo++;
                     cmdResultEntity.setValue("");
                 }
@@ -1346,6 +1346,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                                     if (isRecovery) {
                                         validFullData = new byte[dataLen];
                                         System.arraycopy(fullBuffer, readIndex, validFullData, 0, dataLen);
+                                        dispatch(validFullData);
                                         bufferLength -= dataLen;
                                         readIndex += dataLen;
                                         SystemClock.sleep(2);
@@ -1355,6 +1356,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                                 }
                                 validFullData = new byte[dataLen];
                                 System.arraycopy(fullBuffer, readIndex, validFullData, 0, dataLen);
+                                dispatch(validFullData);
 
                                 // 更新缓冲区和索引：移除已解析的数据
                                 bufferLength -= dataLen;
@@ -1367,15 +1369,6 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                             }
                         }
 
-                        // 异步处理完整指令
-                        byte[] finalValidFullData = validFullData;
-                        if (finalValidFullData != null) {
-                            ThreadManagerRecyclingA.executeSingle(() -> {
-                                List<CmdResultEntity> list = transToAndroidReadableData(context, finalValidFullData); //拆包为多个
-                                if (list.isEmpty()) return;
-                                sendDataToAndroid(list);
-                            });
-                        }
                         SystemClock.sleep(1);
                     }
                 }
@@ -1401,6 +1394,15 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                 }
             }
         }
+    }
+
+    /** 异步处理完整指令: each frame cut from the buffer, in order. */
+    private void dispatch(byte[] frame) {
+        ThreadManagerRecyclingA.executeSingle(() -> {
+            List<CmdResultEntity> list = transToAndroidReadableData(context, frame); //拆包为多个
+            if (list.isEmpty()) return;
+            sendDataToAndroid(list);
+        });
     }
 
     // ====================================================================================

@@ -210,7 +210,7 @@ public class YCLockSerialPort implements ISerialPort {
         // retry() sits above doOnNext, so it only resubscribes the source and replaces mEmitter.
         // Exceptions thrown while writing pass below it to the error handler, which closes and
         // reopens the port.
-        mSendDisposable = Observable.create(emitter -> mEmitter = emitter)
+        mSendDisposable = Observable.<byte[]>create(emitter -> mEmitter = emitter)
                 .filter(bytes -> bytes != null)
                 .retry()
                 .doOnNext(this::sendDataBySubPackage)

@@ -193,7 +193,7 @@ public class YCRelaySerialPort implements ISerialPort {
         // Each array is written whole, with no splitting, on the thread that calls sendCmdToPort.
         // retry() only resubscribes the source and replaces mEmitter. Exceptions thrown while
         // writing reach the error handler, which closes and reopens the port.
-        mSendDisposable = Observable.create(emitter -> mEmitter = emitter)
+        mSendDisposable = Observable.<byte[]>create(emitter -> mEmitter = emitter)
                 .filter(bytes -> bytes != null)
                 .retry()
                 .doOnNext(this::send)
