@@ -27,17 +27,21 @@ import java.util.concurrent.TimeUnit;
  */
 public final class BoardsStandIn implements Closeable {
 
-    public static void main(String[] args) throws IOException {
-        BoardsStandIn boards = new BoardsStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 7001);
+    /** Starts the boards from the given port (default 7001) and the PLC four ports above them. */
+    public static void main(String[] args) throws Exception {
+        int base = args.length > 0 ? Integer.parseInt(args[0]) : 7001;
+        BoardsStandIn boards = new BoardsStandIn(base);
+        PlcStandIn plc = new PlcStandIn(base + 4);
         System.out.println("boards on 127.0.0.1: -Dserial./dev/ttyS1=127.0.0.1:" + boards.port("control")
                 + " -Dserial./dev/ttyS3=127.0.0.1:" + boards.port("scanA")
                 + " -Dserial./dev/ttyS2=127.0.0.1:" + boards.port("scanB")
-                + " -Dserial./dev/ttyS6=127.0.0.1:" + boards.port("meter"));
+                + " -Dserial./dev/ttyS6=127.0.0.1:" + boards.port("meter") + " -Dplc.address=127.0.0.1:" + (base + 4));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             if (!line.trim().isEmpty()) System.out.println(boards.command(line.trim()));
         }
         boards.close();
+        plc.close();
     }
 
     private final Board control;

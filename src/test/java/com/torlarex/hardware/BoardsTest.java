@@ -36,7 +36,7 @@ public class BoardsTest {
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
     /** Points the board paths at the stand-in. */
-    static BoardsStandIn startBoards() throws Exception {
+    public static BoardsStandIn startBoards() throws Exception {
         BoardsStandIn boards = new BoardsStandIn(0);
         System.setProperty("serial./dev/ttyS1", "127.0.0.1:" + boards.port("control"));
         System.setProperty("serial./dev/ttyS3", "127.0.0.1:" + boards.port("scanA"));

@@ -6,6 +6,8 @@ import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.caltevex.yyyiotlib.serial.manager.helper.SerialTestManager;
 import com.torlarex.hardware.l88.L88Board;
 import com.torlarex.hardware.l88.L88SensorAdapter;
+import com.torlarex.hardware.motor.BeltSettings;
+import com.torlarex.hardware.motor.L88MotorCore;
 import com.torlarex.smartrecycling.algorithm.hardware.HardwarePort;
 import com.torlarex.smartrecycling.events.Event;
 import com.torlarex.smartrecycling.events.HardwareEvent;
@@ -24,7 +26,7 @@ public final class L88HardwareInitAdapter implements HardwarePort {
     /** How long a board has to answer a question. */
     static final long ANSWER_MILLIS = 3_000;
 
-    private static final String[] PARAMETERS = {"controlBoard", "scanBoardA", "scanBoardB", "meterBoard"};
+    private static final String[] PARAMETERS = {"controlBoard", "scanBoardA", "scanBoardB", "meterBoard", "plc"};
 
     private final Context context;
     private final Consumer<Event> sink;
@@ -34,8 +36,6 @@ public final class L88HardwareInitAdapter implements HardwarePort {
         t.setDaemon(true);
         return t;
     });
-    private volatile boolean movementAllowed;
-
     public L88HardwareInitAdapter(Context context, Consumer<Event> sink, Consumer<String> log) {
         this.context = context;
         this.sink = sink;
@@ -49,11 +49,12 @@ public final class L88HardwareInitAdapter implements HardwarePort {
 
     /** Whether the belt, sorter and compactor may move. */
     public void setMovementAllowed(boolean allowed) {
-        movementAllowed = allowed;
+        L88MotorCore.get().setMovementAllowed(allowed);
     }
 
-    public boolean isMovementAllowed() {
-        return movementAllowed;
+    /** The template's belt: the motor's side and the start and running speeds. */
+    public void applyBeltConfiguration(String motorPosition, Integer startingSpeed, Integer runningSpeed) {
+        BeltSettings.configure(motorPosition, startingSpeed, runningSpeed);
     }
 
     /** Opens the boards off the caller's thread, then runs {@code onOpen}, also when a board is missing. */
@@ -91,6 +92,10 @@ public final class L88HardwareInitAdapter implements HardwarePort {
                 case "meterBoard":
                     report(parameterId, answers(SerialTestManager.getInstance()::lastAnswerAt,
                             SerialTestManager.getInstance()::ping), "answering");
+                    break;
+                case "plc":
+                    long software = L88MotorCore.get().plcFirmware();
+                    report(parameterId, software >= 0, "software " + software);
                     break;
                 default:
                     sink.accept(new HardwareEvent.ParameterReported(parameterId, false,
