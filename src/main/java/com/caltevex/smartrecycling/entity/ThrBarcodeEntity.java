@@ -1,0 +1,13 @@
+package com.caltevex.smartrecycling.entity;
+
+import java.util.List;
+
+import caltevex.smartrecycling.base.entity.BarCodeInfo;
+import lombok.Data;
+
+/** The third party's article list and its version. */
+@Data
+public class ThrBarcodeEntity {
+    private String version;
+    private List<BarCodeInfo> list;
+}
