@@ -1,0 +1,33 @@
+package com.torlarex.logic.fraud;
+
+/** The pixel box the container was sized from. */
+public final class ContainerReference {
+
+    private final int left;
+    private final int top;
+    private final int right;
+    private final int bottom;
+
+    public ContainerReference(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    public int getLeft() {
+        return left;
+    }
+
+    public int getTop() {
+        return top;
+    }
+
+    public int getRight() {
+        return right;
+    }
+
+    public int getBottom() {
+        return bottom;
+    }
+}
