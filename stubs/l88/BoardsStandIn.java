@@ -60,6 +60,8 @@ public final class BoardsStandIn implements Closeable {
     private int weight;
     private int distance = 500;
     private int eyeReports;
+    /** The entrance ring light's colour id (1 red, 2 green, 3 blue, 4 yellow), 0 before any command. */
+    private int ringColour;
     private final byte[] machineId = {0x0C, (byte) 0xA1, (byte) 0xF2, (byte) 0xE3, (byte) 0xD4, (byte) 0xC5};
     private byte[] image;
     private int imageCrc;
@@ -133,7 +135,7 @@ public final class BoardsStandIn implements Closeable {
             case "status":
                 return "doors upper " + upperClosed + "/" + upperLocked + " lower " + lowerClosed + "/" + lowerLocked
                         + " back " + backClosed + ", eyes " + Arrays.toString(eyes) + ", weight " + weight
-                        + " g, scanners " + Arrays.toString(scannerPower);
+                        + " g, scanners " + Arrays.toString(scannerPower) + ", ring light " + ringColour;
             default:
                 return "unknown command: " + line;
         }
@@ -159,6 +161,10 @@ public final class BoardsStandIn implements Closeable {
                 // Scan board power: box 1 is A, 2 is B; the board confirms with 0x71.
                 scannerPower[payload[0] - 1] = payload[1] == 1;
                 control.send(frame(0x71, 0, new byte[]{payload[0], payload[1]}));
+                break;
+            case 0x5F:
+                ringColour = payload[1];
+                control.send(frame(0x5F, 0, null));
                 break;
             case 0x23:
                 image = new byte[le32(payload, 0)];

@@ -1,5 +1,6 @@
 package com.torlarex.runtime;
 
+import com.caltevex.smartrecycling.handler.StorageTieringHandler;
 import com.torlarex.backend.init.BackendInitAdapter;
 import com.torlarex.backend.init.MachineAssets;
 import com.torlarex.backend.init.MachineLogin;
@@ -65,6 +66,9 @@ final class BackendSteps {
                 // template lacks them; neither stops the step.
                 applyBeltOf();
                 applyCurrencyOf();
+                if (loginResult.template != null) {
+                    StorageTieringHandler.getInstance().applyConfig(loginResult.template.getStorageTiering());
+                }
                 // The endpoints are published even without a third-party address, in which case
                 // the second one is null.
                 sink.accept(new InputEvent.BackendEndpoints(

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.caltevex.smartrecycling.handler.StorageTieringHandler;
 import com.torlarex.data.barcode.BarcodeArticleLookup;
 import com.torlarex.data.entity.DevConfigEntity;
 import com.torlarex.data.init.NetworkInitAdapter;
@@ -30,6 +31,7 @@ import com.torlarex.smartrecycling.algorithm.signal.EntranceLightPolicy;
 import com.torlarex.smartrecycling.events.Event;
 import com.torlarex.smartrecycling.events.HardwareEvent;
 import com.torlarex.smartrecycling.events.HardwareParameter;
+import com.torlarex.smartrecycling.events.InputEvent;
 import com.torlarex.smartrecycling.events.SignalColour;
 import com.torlarex.smartrecycling.printer.PrinterInitAdapter;
 import com.torlarex.thirdparty.init.BarcodeInitAdapter;
@@ -113,6 +115,7 @@ public final class MachineRuntime {
             config.plasticBin, config.aluminiumBin);
 
         vision = new MachineVision(log, sink);
+        hardware.onDetectionPause(vision::setInferencePaused);
         calibration = new SizeCalibrationRun(
             new PinholeSizeModel(PinholeSizeModel.EUROPE_2026_09_12), log);
         // Calibration is attached before the ports are built from the vision.
@@ -137,6 +140,12 @@ public final class MachineRuntime {
 
         status = new MachineStatus(appVersion);
         algorithm.events().subscribe(status);
+        // The keepalive's tick is the heartbeat of the storage tiering.
+        algorithm.events().subscribe(e -> {
+            if (e instanceof InputEvent.TimerExpired && RvmAlgorithm.KEEPALIVE_TIMER.equals(((InputEvent.TimerExpired) e).name)) {
+                StorageTieringHandler.getInstance().onHeartbeat();
+            }
+        });
 
         // The maintenance code is the operator password from the template.
         maintenance = new MaintenanceEntry(() -> {

@@ -25,6 +25,7 @@ public final class L88MotorCore {
     private static final L88MotorCore INSTANCE = new L88MotorCore();
 
     private ModbusTCPMaster master;
+    private String masterAddress;
     private volatile boolean movementAllowed;
 
     private L88MotorCore() {
@@ -147,14 +148,16 @@ public final class L88MotorCore {
     }
 
     private synchronized ModbusTCPMaster master() throws Exception {
-        if (master == null) {
-            String address = System.getProperty("plc.address");
-            if (address == null) throw new IllegalStateException("no PLC address set (plc.address)");
+        String address = System.getProperty("plc.address");
+        if (address == null) throw new IllegalStateException("no PLC address set (plc.address)");
+        if (master == null || !address.equals(masterAddress)) {
+            if (master != null) master.disconnect();
             int colon = address.lastIndexOf(':');
-            ModbusTCPMaster m = new ModbusTCPMaster(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
-            m.setTimeout(1_000);
+            // Each exchange opens its own connection, so a restarted PLC is found again at once.
+            ModbusTCPMaster m = new ModbusTCPMaster(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)), 1_000, true);
             m.connect();
             master = m;
+            masterAddress = address;
         }
         return master;
     }

@@ -51,6 +51,8 @@ public class BackendTest {
 
     private HardwareEvent.ParameterReported read(com.torlarex.smartrecycling.algorithm.hardware.HardwarePort port,
                                                  String id) throws InterruptedException {
+        // The barcode adapter takes one update at a time and ends one just after reporting it.
+        Thread.sleep(200);
         port.read(id);
         return reports.poll(10, TimeUnit.SECONDS);
     }

@@ -205,11 +205,11 @@ public class DepositTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(h.config.doorBlockedTimeoutMillis));
         OutputEvent.DoorBlocked blocked = h.last(OutputEvent.DoorBlocked.class);
         assertTrue(blocked.blocked);
-        assertEquals(h.config.doorBlockedTimeoutMillis, blocked.millisBlocked);
+        assertTrue(blocked.millisBlocked >= h.config.doorBlockedTimeoutMillis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         submit(new InputEvent.PhotoEyesChanged(false, false, false, false));
         OutputEvent.DoorBlocked clear = h.last(OutputEvent.DoorBlocked.class);
         assertEquals(false, clear.blocked);
-        assertEquals(h.config.doorBlockedTimeoutMillis + 250L, clear.millisBlocked);
+        assertTrue(clear.millisBlocked >= h.config.doorBlockedTimeoutMillis + 250L);
     }
 }

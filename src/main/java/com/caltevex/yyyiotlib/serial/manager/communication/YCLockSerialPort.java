@@ -309,13 +309,13 @@ public class YCLockSerialPort implements ISerialPort {
                 }
 
                 // The loop has stopped. If the port was cleared without an interrupt, it is
-                // reopened. If the port is still present, the reader resubscribes, which also
-                // resets isInterrupted to false.
+                // reopened. If the port is still present and was not closed, the reader
+                // resubscribes.
                 if (mSerialPort == null || mSerialPort.getInputStream() == null) {
                     if (!isInterrupted) {
                         open(productMode);
                     }
-                } else onReceiveSubscribe();
+                } else if (!isInterrupted) onReceiveSubscribe();
 
             }
         }, BackpressureStrategy.MISSING)

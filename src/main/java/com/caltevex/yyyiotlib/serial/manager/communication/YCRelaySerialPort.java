@@ -286,12 +286,12 @@ public class YCRelaySerialPort implements ISerialPort {
                     SystemClock.sleep(2);
                 }
                 // If the port was cleared without an interrupt, it is reopened. If it is still
-                // present, the reader resubscribes and isInterrupted goes back to false.
+                // present and was not closed, the reader resubscribes.
                 if (mSerialPort == null || mSerialPort.getInputStream() == null) {
                     if (!isInterrupted) {
                         open(productMode);
                     }
-                } else onReceiveSubscribe();
+                } else if (!isInterrupted) onReceiveSubscribe();
 
             }
         }, BackpressureStrategy.MISSING)

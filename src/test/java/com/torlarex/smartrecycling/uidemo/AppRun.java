@@ -1,0 +1,134 @@
+package com.torlarex.smartrecycling.uidemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+
+import com.torlarex.runtime.MachineRuntime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import backend.BackendStandIn;
+import l88.BoardsStandIn;
+import l88.PlcStandIn;
+
+/**
+ * Starts the app under Robolectric with its stand-ins (backend, boards, PLC, camera frames), runs
+ * it for {@code -Drun.seconds} (20), prints the status and saves a screenshot to
+ * {@code -Drun.screenshot} (target/screenshot.png); {@code -Drun.simulate=true} runs it on the
+ * simulated machine. Started by the README's start command; not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    static final int BELT = 0xFF444444;
+
+    /** The stand-ins, pointed at by the settings the app reads. */
+    static final class StandIns implements AutoCloseable {
+        final BackendStandIn backend;
+        final BoardsStandIn boards;
+        final PlcStandIn plc;
+        final File frames;
+
+        StandIns() throws Exception {
+            backend = new BackendStandIn(0, Paths.get("stubs/backend/data"));
+            boards = new BoardsStandIn(0);
+            System.setProperty("serial./dev/ttyS1", "127.0.0.1:" + boards.port("control"));
+            System.setProperty("serial./dev/ttyS3", "127.0.0.1:" + boards.port("scanA"));
+            System.setProperty("serial./dev/ttyS2", "127.0.0.1:" + boards.port("scanB"));
+            System.setProperty("serial./dev/ttyS6", "127.0.0.1:" + boards.port("meter"));
+            int plcPort;
+            try (ServerSocket free = new ServerSocket(0)) {
+                plcPort = free.getLocalPort();
+            }
+            plc = new PlcStandIn(plcPort);
+            System.setProperty("plc.address", "127.0.0.1:" + plcPort);
+            frames = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera-frames");
+            frames.mkdirs();
+            System.setProperty("camera.frames", frames.getPath());
+            cameraSees();
+        }
+
+        /** The camera's next frames (480x270): the belt with these {colour, left, top, width, height} boxes, held. */
+        void cameraSees(int[]... boxes) throws Exception {
+            for (File old : frames.listFiles()) old.delete();
+            Bitmap b = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(b);
+            c.drawColor(BELT);
+            Paint p = new Paint();
+            for (int[] r : boxes) {
+                p.setColor(r[0]);
+                c.drawRect(r[1], r[2], r[1] + r[3], r[2] + r[4], p);
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(frames, "000.jpg"))) {
+                b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+        }
+
+        String backendUrl() {
+            return "http://127.0.0.1:" + backend.port() + "/";
+        }
+
+        @Override
+        public void close() {
+            backend.close();
+            boards.close();
+            plc.close();
+        }
+    }
+
+    static ActivityController<MainActivity> launch(String backendUrl, boolean simulate) {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_BACKEND_URL, backendUrl)
+                .putExtra(MainActivity.EXTRA_SIMULATE, simulate);
+        return Robolectric.buildActivity(MainActivity.class, start).setup();
+    }
+
+    /** Lets the app run: the main looper keeps pace with the clock. */
+    static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void screenshot(View root, File png) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        Bitmap shot = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        try (StandIns stands = new StandIns()) {
+            ActivityController<MainActivity> app = launch(stands.backendUrl(), Boolean.getBoolean("run.simulate"));
+            run(1000L * Integer.getInteger("run.seconds", 20));
+            System.out.println("STATUS\n" + MachineRuntime.current().status().asText());
+            File png = new File(System.getProperty("run.screenshot", "target/screenshot.png")).getAbsoluteFile();
+            screenshot(app.get().getWindow().getDecorView(), png);
+            System.out.println("SCREENSHOT " + png);
+            app.pause().stop().destroy();
+        }
+    }
+}
