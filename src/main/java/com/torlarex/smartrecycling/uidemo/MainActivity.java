@@ -1,13 +1,17 @@
 package com.torlarex.smartrecycling.uidemo;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.SurfaceView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
@@ -20,6 +24,7 @@ import com.torlarex.smartrecycling.algorithm.deposit.DepositState;
 import com.torlarex.smartrecycling.events.Event;
 import com.torlarex.smartrecycling.events.InputEvent;
 import com.torlarex.smartrecycling.events.PayoutKind;
+import com.torlarex.ui.maintenance.MaintenanceActivity;
 
 import eu.smartrecycling.base.logging.RvmLogger;
 
@@ -66,6 +71,18 @@ public class MainActivity extends ComponentActivity {
         LinearLayout buttons = new LinearLayout(this);
         buttons.addView(button("Start deposit", () -> sink.accept(new InputEvent.DepositStarted())));
         buttons.addView(button("Finish: voucher", () -> sink.accept(new InputEvent.DepositFinished(PayoutKind.VOUCHER))));
+        // The operator's way in: the template's operator code opens maintenance.
+        EditText code = new EditText(this);
+        code.setHint("Operator code");
+        code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        buttons.addView(code);
+        buttons.addView(button("Maintenance", () -> {
+            if (runtime.maintenance().accepts(code.getText().toString())) {
+                startActivity(new Intent(this, MaintenanceActivity.class));
+            } else {
+                Toast.makeText(this, "Wrong operator code", Toast.LENGTH_SHORT).show();
+            }
+        }));
         screen.addView(buttons);
         // The camera draws on the preview only while its surface is valid.
         SurfaceView preview = new SurfaceView(this);

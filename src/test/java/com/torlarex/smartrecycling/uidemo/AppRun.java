@@ -40,13 +40,13 @@ public class AppRun {
     static final int BELT = 0xFF444444;
 
     /** The stand-ins, pointed at by the settings the app reads. */
-    static final class StandIns implements AutoCloseable {
-        final BackendStandIn backend;
-        final BoardsStandIn boards;
+    public static final class StandIns implements AutoCloseable {
+        public final BackendStandIn backend;
+        public final BoardsStandIn boards;
         final PlcStandIn plc;
         final File frames;
 
-        StandIns() throws Exception {
+        public StandIns() throws Exception {
             backend = new BackendStandIn(0, Paths.get("stubs/backend/data"));
             boards = new BoardsStandIn(0);
             System.setProperty("serial./dev/ttyS1", "127.0.0.1:" + boards.port("control"));
@@ -66,7 +66,7 @@ public class AppRun {
         }
 
         /** The camera's next frames (480x270): the belt with these {colour, left, top, width, height} boxes, held. */
-        void cameraSees(int[]... boxes) throws Exception {
+        public void cameraSees(int[]... boxes) throws Exception {
             for (File old : frames.listFiles()) old.delete();
             Bitmap b = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
@@ -81,7 +81,7 @@ public class AppRun {
             }
         }
 
-        String backendUrl() {
+        public String backendUrl() {
             return "http://127.0.0.1:" + backend.port() + "/";
         }
 
@@ -93,7 +93,7 @@ public class AppRun {
         }
     }
 
-    static ActivityController<MainActivity> launch(String backendUrl, boolean simulate) {
+    public static ActivityController<MainActivity> launch(String backendUrl, boolean simulate) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_BACKEND_URL, backendUrl)
                 .putExtra(MainActivity.EXTRA_SIMULATE, simulate);
@@ -101,7 +101,7 @@ public class AppRun {
     }
 
     /** Lets the app run: the main looper keeps pace with the clock. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

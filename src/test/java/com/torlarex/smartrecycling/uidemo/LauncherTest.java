@@ -114,8 +114,9 @@ public class LauncherTest {
         LinearLayout screen = (LinearLayout) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
         LinearLayout buttons = (LinearLayout) screen.getChildAt(1);
         for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button b = (Button) buttons.getChildAt(i);
-            if (b.getText().toString().equals(label)) b.performClick();
+            if (buttons.getChildAt(i) instanceof Button && ((Button) buttons.getChildAt(i)).getText().toString().equals(label)) {
+                buttons.getChildAt(i).performClick();
+            }
         }
     }
 }
