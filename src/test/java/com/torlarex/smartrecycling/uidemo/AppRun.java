@@ -32,7 +32,7 @@ import l88.PlcStandIn;
  * Starts the app under Robolectric with its stand-ins (backend, boards, PLC, camera frames), runs
  * it for {@code -Drun.seconds} (20), prints the status and saves a screenshot to
  * {@code -Drun.screenshot} (target/screenshot.png); {@code -Drun.simulate=true} runs it on the
- * simulated machine. Started by the README's start command; not part of the test run.
+ * simulated machine, {@code -Drun.boards=false} with the boards stand-in down. Started by the README's start command; not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -122,6 +122,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         try (StandIns stands = new StandIns()) {
+            if (!Boolean.parseBoolean(System.getProperty("run.boards", "true"))) stands.boards.close();
             ActivityController<MainActivity> app = launch(stands.backendUrl(), Boolean.getBoolean("run.simulate"));
             run(1000L * Integer.getInteger("run.seconds", 20));
             System.out.println("STATUS\n" + MachineRuntime.current().status().asText());
