@@ -93,11 +93,21 @@ public class AppRun {
         }
     }
 
-    public static ActivityController<MainActivity> launch(String backendUrl, boolean simulate) {
+    /** Launches the launcher as in a new process: a runtime left by an earlier run is forgotten. */
+    public static ActivityController<MainActivity> launch(String backendUrl, boolean simulate) throws Exception {
+        java.lang.reflect.Field current = MachineRuntime.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, null);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_BACKEND_URL, backendUrl)
                 .putExtra(MainActivity.EXTRA_SIMULATE, simulate);
         return Robolectric.buildActivity(MainActivity.class, start).setup();
+    }
+
+    /** Closes the launcher as the operator would, which closes the machine. */
+    public static void finish(ActivityController<MainActivity> app) {
+        app.get().finish();
+        app.pause().stop().destroy();
     }
 
     /** Lets the app run: the main looper keeps pace with the clock. */
@@ -129,7 +139,7 @@ public class AppRun {
             File png = new File(System.getProperty("run.screenshot", "target/screenshot.png")).getAbsoluteFile();
             screenshot(app.get().getWindow().getDecorView(), png);
             System.out.println("SCREENSHOT " + png);
-            app.pause().stop().destroy();
+            finish(app);
         }
     }
 }
