@@ -86,8 +86,6 @@ public final class MachineStatus implements EventBus.Listener {
                     ? "the doorway is blocked — the machine cannot take containers until it is cleared"
                     : "the doorway is clear again after " + e.millisBlocked + " ms"));
         } else if (event instanceof OutputEvent.ContainerAccepted) {
-            // These counters are never reset here, so each deposit's summary reports totals since
-            // this view was created.
             accepted++;
         } else if (event instanceof OutputEvent.ContainerRejected) {
             returned++;
@@ -95,6 +93,8 @@ public final class MachineStatus implements EventBus.Listener {
             // The text changes only when a deposit ends, not on each accepted or rejected
             // container.
             lastTransaction = accepted + " accepted, " + returned + " returned";
+            accepted = 0;
+            returned = 0;
         }
     }
 

@@ -41,20 +41,8 @@ final class PayoutHandler implements EventBus.Listener {
         summary.bottles = request.bottles;
         summary.cans = request.cans;
         summary.returned = request.returned;
-        // The event carries the total, not the split between bottles and cans, so the deposit
-        // is divided in proportion to the count.
-        if (request.bottles > 0 && request.cans == 0) {
-            summary.bottleAmount = request.totalDeposit;
-        } else if (request.cans > 0 && request.bottles == 0) {
-            summary.canAmount = request.totalDeposit;
-        } else if (request.bottles + request.cans > 0) {
-            // Each item gets an equal share. For example, a total of 1.00 over 3 bottles and 1 can
-            // gives 0.25 each: 0.75 for bottles and 0.25 for cans. With no items, both amounts
-            // stay 0.
-            double perItem = request.totalDeposit / (request.bottles + request.cans);
-            summary.bottleAmount = perItem * request.bottles;
-            summary.canAmount = perItem * request.cans;
-        }
+        summary.bottleAmount = request.bottleAmount;
+        summary.canAmount = request.canAmount;
 
         // The reference is in seconds since the epoch, so two payouts within the same second carry
         // the same reference.

@@ -104,6 +104,8 @@ public class BoardsTest {
             assertEquals("L88-CB 2.4.1", L88SensorAdapter.get().firmwareVersion());
             assertTrue(check(boards, "scanBoardA").ok);
             assertTrue(check(boards, "meterBoard").ok);
+            // The meter board's firmware answer leaves the control board's firmware.
+            assertEquals("L88-CB 2.4.1", L88SensorAdapter.get().firmwareVersion());
             assertFalse(check(boards, "paymentTerminal").ok);
 
             // A status frame with a bad CRC changes nothing; the frames after it still count.

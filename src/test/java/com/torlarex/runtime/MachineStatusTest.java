@@ -47,6 +47,12 @@ public class MachineStatusTest {
         h[0].algorithm.submit(new InputEvent.FraudVerdict(false, "clean"));
         h[0].algorithm.submit(new InputEvent.DepositFinished(PayoutKind.VOUCHER));
         assertTrue(status.asText().contains("OK   Last transaction — 1 accepted, 1 returned\n"));
+        // The row shows the last deposit's own counts.
+        h[0].algorithm.submit(new InputEvent.DepositStarted());
+        h[0].algorithm.submit(new InputEvent.BarcodeScanned("A", "3"));
+        h[0].algorithm.submit(new InputEvent.BarcodeResolved(false, 0, 0, Material.UNKNOWN));
+        h[0].algorithm.submit(new InputEvent.DepositFinished(PayoutKind.VOUCHER));
+        assertTrue(status.asText().contains("OK   Last transaction — 0 accepted, 1 returned\n"));
 
         h[0].algorithm.events().post(new OutputEvent.DoorBlocked(true, 30_000));
         assertEquals("NOT ready — something is stuck in the doorway", status.summary());

@@ -61,25 +61,25 @@ public class PayoutAndRecordsTest {
         Files.write(config.toPath(),
                 "{\"title\":\"Deposit voucher\",\"validDays\":90}".getBytes(StandardCharsets.UTF_8));
 
-        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.VOUCHER, 3, 1, 1, 1.00));
+        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.VOUCHER, 1, 2, 1, 0.25, 0.30));
         String line = next();
         assertTrue(line, line.endsWith(" printed"));
         String reference = line.split(" ")[2];
         String voucher = read(new File(vouchers, reference + ".txt"));
         assertTrue(voucher, voucher.startsWith("Deposit voucher\n---"));
-        assertTrue(voucher, voucher.contains("Bottles 3 x € 0.25 = € 0.75\n"));
-        assertTrue(voucher, voucher.contains("Cans 1 x € 0.25 = € 0.25\n"));
-        assertTrue(voucher, voucher.contains("Total € 1.00\n"));
+        assertTrue(voucher, voucher.contains("Bottles 1 x € 0.25 = € 0.25\n"));
+        assertTrue(voucher, voucher.contains("Cans 2 x € 0.15 = € 0.30\n"));
+        assertTrue(voucher, voucher.contains("Total € 0.55\n"));
         assertTrue(voucher, voucher.contains("Voucher " + reference + "\n"));
         assertTrue(voucher, voucher.contains("1 container(s) were returned.\n"));
 
         int printed = vouchers.list().length;
-        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.DONATION, 1, 0, 0, 0.25));
+        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.DONATION, 1, 0, 0, 0.25, 0));
         assertTrue(next().contains("DONATION is not performed yet"));
         assertEquals(printed, vouchers.list().length);
 
         System.setProperty("printer.paperOut", "true");
-        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.VOUCHER, 0, 2, 0, 0.50));
+        payout.onEvent(new OutputEvent.PayoutRequested(PayoutKind.VOUCHER, 0, 2, 0, 0, 0.50));
         assertTrue(next().endsWith("refused by the printer, code " + VoucherPrinterMechanism.PAPER_OUT));
     }
 

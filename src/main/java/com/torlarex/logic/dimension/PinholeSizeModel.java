@@ -35,7 +35,7 @@ public final class PinholeSizeModel {
     }
 
     /**
-     * The values of the 2026-09-12 calibration of the EU machine: focal length 1400 px,
+     * Plausible figures for the EU machine, not measured ones: focal length 1400 px,
      * principal point at the frame centre (960, 540), lens 420 mm above the belt, 1920x1080 frame.
      */
     public static final Calibration EUROPE_2026_09_12 = new Calibration(1400.0, 960.0, 540.0, 420.0, 1920, 1080);

@@ -56,14 +56,17 @@ public abstract class OutputEvent implements Event {
         public final int bottles;
         public final int cans;
         public final int returned;
-        public final double totalDeposit;
+        public final double bottleAmount;
+        public final double canAmount;
 
-        public PayoutRequested(PayoutKind kind, int bottles, int cans, int returned, double totalDeposit) {
+        public PayoutRequested(PayoutKind kind, int bottles, int cans, int returned, double bottleAmount,
+                double canAmount) {
             this.kind = kind;
             this.bottles = bottles;
             this.cans = cans;
             this.returned = returned;
-            this.totalDeposit = totalDeposit;
+            this.bottleAmount = bottleAmount;
+            this.canAmount = canAmount;
         }
     }
 

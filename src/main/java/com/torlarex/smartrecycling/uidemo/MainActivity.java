@@ -69,7 +69,10 @@ public class MainActivity extends ComponentActivity {
         status.setTextColor(Color.BLACK);
         screen.addView(status);
         LinearLayout buttons = new LinearLayout(this);
-        buttons.addView(button("Start deposit", () -> sink.accept(new InputEvent.DepositStarted())));
+        // A deposit starts only when none runs, so a second press opens no second transaction log.
+        buttons.addView(button("Start deposit", () -> {
+            if (runtime.algorithm().state() == DepositState.IDLE) sink.accept(new InputEvent.DepositStarted());
+        }));
         buttons.addView(button("Finish: voucher", () -> sink.accept(new InputEvent.DepositFinished(PayoutKind.VOUCHER))));
         // The operator's way in: the template's operator code opens maintenance.
         EditText code = new EditText(this);

@@ -51,7 +51,7 @@ public class MaintenanceActivity extends ComponentActivity {
         select(screens.get(0));
     }
 
-    /** Hides the tab on show, swaps in the chosen one's view (built once) and shows it. */
+    /** Hides the tab that is shown, swaps in the chosen one's view (built once) and shows it. */
     private void select(MaintenanceScreen screen) {
         if (screen == current) return;
         if (current != null && resumed) current.onHidden();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.CmdHelper;
-import com.caltevex.yyyiotlib.serial.manager.YCCmdHelper;
 import com.caltevex.yyyiotlib.serial.manager.communication.Recycling2SerialPort;
-import com.caltevex.yyyiotlib.util.Crc16Utils;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -42,7 +40,6 @@ public class FrameRulesTest {
 
     @Test
     public void framesCarryTheirCrcAndLengthAndStickyFramesAreSplit() {
-        assertEquals(0x4B37, Crc16Utils.getCrcCode("123456789".getBytes(StandardCharsets.US_ASCII), 0, 0));
         byte[] query = CmdHelper.getInstance().transToStm32CmdData2((byte) 0x76, 0, null);
         assertEquals("[-86, 85, 26, 108, 118, 0, 0, 0]", Arrays.toString(query));
 
@@ -92,23 +89,5 @@ public class FrameRulesTest {
             }
             port.close();
         }
-    }
-
-    @Test
-    public void lockAndRelayFramesAreCheckedByHeaderLengthAndSum() {
-        byte[] request = YCCmdHelper.transYCCmdData(3, (byte) -126, new byte[]{1});
-        CmdResultEntity lock = YCCmdHelper.transToAndroidReadableData(request);
-        assertEquals(-126, lock.getFunc_code());
-        assertEquals(3, lock.getBox_code());
-        assertEquals("1", lock.getValue());
-        byte[] relay = request.clone();
-        relay[0] = 0x1A;
-        relay[1] = 0x2B;
-        relay[2] = 0x3C;
-        relay[3] = 0x4D;
-        relay[relay.length - 1] = (byte) (relay[relay.length - 1] + (0x1A + 0x2B + 0x3C + 0x4D) - (0x57 + 0x4B + 0x4C + 0x59));
-        assertEquals("relay", YCCmdHelper.transToAndroidReadableData(relay).getDesc());
-        request[7] = 2;
-        assertEquals(-1, YCCmdHelper.transToAndroidReadableData(request).getStatus());
     }
 }

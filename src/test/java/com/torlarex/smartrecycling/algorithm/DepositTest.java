@@ -75,7 +75,7 @@ public class DepositTest {
     @Test
     public void depositOfABottleACanAndAnUnknownCodeEndsInAVoucherRequest() throws Exception {
         DataSourceOperator.getInstance().insertBarCodeInfoToDb(article("5000000000001", "P", 40, 210, 0.25));
-        DataSourceOperator.getInstance().insertBarCodeInfoToDb(article("5000000000002", "A", 20, 120, 0.25));
+        DataSourceOperator.getInstance().insertBarCodeInfoToDb(article("5000000000002", "A", 20, 120, 0.15));
         h.algorithm.events().subscribe(new BarcodeArticleLookup(h.sink)::onEvent);
 
         submit(new InputEvent.DepositStarted());
@@ -102,7 +102,8 @@ public class DepositTest {
         assertEquals(1, payout.bottles);
         assertEquals(1, payout.cans);
         assertEquals(1, payout.returned);
-        assertEquals(0.50, payout.totalDeposit, 1e-9);
+        assertEquals(0.25, payout.bottleAmount, 1e-9);
+        assertEquals(0.15, payout.canAmount, 1e-9);
         assertTrue(h.last(OutputEvent.DepositEnded.class).cause.contains("1 bottles, 1 cans, 1 returned"));
         assertEquals(DepositState.IDLE, h.algorithm.state());
 

@@ -121,6 +121,10 @@ public class MaintenanceTest {
         stands.boards.command("weight 27");
         click(m, "Measure");
         runUntil(() -> shows(m, "scale reads 27 g") && shows(m, "^2\\d\\d x 6\\d mm$") && shows(m, "PLASTIC"), 10);
+        // A metal reading under the deposit's threshold does not make it a can.
+        stands.boards.command("metal 20");
+        AppRun.run(1000);
+        assertTrue(shows(m, "PLASTIC"));
         click(m, "Send");
         runUntil(() -> shows(m, "Sent 4000000000555"), 15);
         assertTrue(backendHas(stands, "4000000000555"));

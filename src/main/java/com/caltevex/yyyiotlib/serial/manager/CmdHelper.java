@@ -8,8 +8,6 @@ import com.caltevex.yyyiotlib.entity.PeripheralStatusEntity;
 import com.caltevex.yyyiotlib.util.Crc16Utils;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -26,7 +24,6 @@ public class CmdHelper {
     /** 2 selects 115200 baud without parity, anything else 19200 baud with even parity. */
     private int serialFlag = 2;
     private final List<Runnable> peripheralListeners = new CopyOnWriteArrayList<>();
-    private final Map<Integer, Boolean> scannerPower = new ConcurrentHashMap<>();
 
     private CmdHelper() {
     }
@@ -91,14 +88,9 @@ public class CmdHelper {
         }
     }
 
-    /** Records a scanner power report (0x71): box = channel, status 12 = on, 13 = off. */
+    /** Logs a scanner power report (0x71): box = channel, status 12 = on, 13 = off. */
     public void openAndCloseScannerPower(Context ctx, CmdResultEntity r) {
-        scannerPower.put(r.getBox_code(), r.getStatus() == 12);
         Logger.i("[System] scanner channel " + r.getBox_code() + " power " + (r.getStatus() == 12 ? "on" : "off"));
-    }
-
-    public boolean isScannerPowered(int channel) {
-        return Boolean.TRUE.equals(scannerPower.get(channel));
     }
 
     /** Four unsigned bytes from {@code off} as "a.b.c.d". */

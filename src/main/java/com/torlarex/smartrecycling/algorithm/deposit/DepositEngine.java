@@ -42,7 +42,8 @@ public final class DepositEngine {
     private int bottles;
     private int cans;
     private int returned;
-    private double total;
+    private double bottleAmount;
+    private double canAmount;
     /** Set when the customer ends the deposit while a container is still being judged. */
     private PayoutKind endRequested;
 
@@ -111,7 +112,8 @@ public final class DepositEngine {
         bottles = 0;
         cans = 0;
         returned = 0;
-        total = 0;
+        bottleAmount = 0;
+        canAmount = 0;
         endRequested = null;
         hardware.setBarcodeScannersEnabled(true);
         vision.setDetectionActive(true);
@@ -300,10 +302,11 @@ public final class DepositEngine {
         Material material = ctx.observedMaterial(config);
         if (material == Material.ALUMINIUM) {
             cans++;
+            canAmount += ctx.depositFee;
         } else {
             bottles++;
+            bottleAmount += ctx.depositFee;
         }
-        total += ctx.depositFee;
         log(ctx.barcode + " accepted as " + material);
         ports.containers().sort(material);
         out.accept(new OutputEvent.ContainerAccepted());
@@ -351,7 +354,7 @@ public final class DepositEngine {
     private void end(PayoutKind kind) {
         endRequested = null;
         if (bottles + cans > 0) {
-            out.accept(new OutputEvent.PayoutRequested(kind, bottles, cans, returned, total));
+            out.accept(new OutputEvent.PayoutRequested(kind, bottles, cans, returned, bottleAmount, canAmount));
         }
         hardware.setBarcodeScannersEnabled(false);
         vision.setDetectionActive(false);

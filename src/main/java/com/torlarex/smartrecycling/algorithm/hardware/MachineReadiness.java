@@ -39,6 +39,7 @@ public final class MachineReadiness implements EventBus.Listener {
      */
     private int lastReadyCount = -1;
     private boolean lastReady;
+    private int lastTotal;
 
     /**
      * Subscribing here means events posted before construction are missed; the doors then read "no
@@ -132,11 +133,12 @@ public final class MachineReadiness implements EventBus.Listener {
             }
         }
         boolean isReady = ready == items.size();
-        // Both values are compared because the total can change while the ready count does not.
+        // The total is compared too, because it can change while the ready count does not.
         // For example, 5/5 ready becomes 5/6 blocked when a failing startup check first reports.
-        if (ready != lastReadyCount || isReady != lastReady) {
+        if (ready != lastReadyCount || isReady != lastReady || items.size() != lastTotal) {
             lastReadyCount = ready;
             lastReady = isReady;
+            lastTotal = items.size();
             AlgorithmLog.Holder.get().info("[MachineReadiness.publishIfChanged] " + ready + "/" + items.size()
                     + (isReady ? " — ready for a transaction" : " — blocked by " + blockingLabels(items)));
             bus.post(new HardwareEvent.ReadinessChanged(isReady, ready, items.size(), items));

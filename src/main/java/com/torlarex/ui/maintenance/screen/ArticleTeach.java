@@ -16,6 +16,7 @@ import com.torlarex.data.entity.DevConfigEntity;
 import com.torlarex.hardware.init.L88ManualControls;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.runtime.MachineVision;
+import com.torlarex.smartrecycling.algorithm.deposit.DepositConfig;
 import com.torlarex.smartrecycling.events.Event;
 import com.torlarex.smartrecycling.events.InputEvent;
 import com.torlarex.smartrecycling.events.Material;
@@ -149,8 +150,9 @@ final class ArticleTeach {
                with an absence. */
             Integer frequency = ((InputEvent.MetalMeasured) event).frequency;
             // The material goes to whichever reading arrives last. A classifier answer after this
-            // can still turn "A" back into "P", but a frequency of null or 0 changes nothing.
-            if (frequency != null && frequency > 0) material = "A";
+            // can still turn "A" back into "P", but a frequency of null or under the deposit's
+            // metal threshold changes nothing.
+            if (frequency != null && frequency >= new DepositConfig().metalThreshold) material = "A";
         } else return;
         ui.post(this::show);
     }

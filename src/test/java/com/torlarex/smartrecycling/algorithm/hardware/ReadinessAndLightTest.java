@@ -57,6 +57,20 @@ public class ReadinessAndLightTest {
     }
 
     @Test
+    public void readinessIsPublishedAgainWhenOnlyItsTotalChanges() {
+        new MachineReadiness(bus);
+        bus.subscribe(e -> {
+            if (e instanceof HardwareEvent.ReadinessChanged) readiness.add((HardwareEvent.ReadinessChanged) e);
+        });
+        HardwareParameter board = new HardwareParameter("controlBoard", "Control board", 1, true);
+        bus.post(new HardwareEvent.StartupFaultsChanged(Collections.singletonList(board), Collections.emptyList()));
+        assertEquals(6, lastReadiness().total);
+        bus.post(new HardwareEvent.KeepaliveChanged(false, "Control board", Collections.emptyList()));
+        assertEquals(0, lastReadiness().readyCount);
+        assertEquals(7, lastReadiness().total);
+    }
+
+    @Test
     public void entranceLightThroughInitDepositRejectionAndEnd() {
         List<SignalColour> shown = new ArrayList<>();
         List<Runnable> delayed = new ArrayList<>();

@@ -149,11 +149,6 @@ public final class RvmHelper {
         return lastControlAnswerAt;
     }
 
-    public boolean detectSerialIsNormal() {
-        Recycling2SerialPort port = controlPort;
-        return port != null && port.detectSerialIsNormal();
-    }
-
     private void send(int func, int box, int status, String value, String name) {
         Recycling2SerialPort port = controlPort;
         if (port == null) return;

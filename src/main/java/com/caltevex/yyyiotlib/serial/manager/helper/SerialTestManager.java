@@ -3,8 +3,10 @@ package com.caltevex.yyyiotlib.serial.manager.helper;
 import android.content.Context;
 
 import com.caltevex.yyyiotlib.entity.CmdEntity;
+import com.caltevex.yyyiotlib.entity.CmdResultEntity;
 import com.caltevex.yyyiotlib.serial.callback.ControlCallBack;
 import com.caltevex.yyyiotlib.serial.manager.communication.Recycling2SerialPort;
+import com.google.gson.Gson;
 
 /**
  * The meter board (load cell and metal sensor). It speaks the control board's frames, so it is
@@ -21,8 +23,9 @@ public final class SerialTestManager {
         @Override
         public void onResult(String json) {
             lastAnswerAt = System.currentTimeMillis();
+            // The firmware answer is the ping's own: the callback's firmware is the control board's.
             ControlCallBack cb = callback;
-            if (cb != null) cb.onResult(json);
+            if (cb != null && new Gson().fromJson(json, CmdResultEntity.class).getFunc_code() != 0x76) cb.onResult(json);
         }
 
         @Override
@@ -57,7 +60,7 @@ public final class SerialTestManager {
     /** Asks the meter board for its firmware text; the answer moves {@link #lastAnswerAt()}. */
     public void ping() {
         Recycling2SerialPort port = meterPort;
-        if (port != null) port.sendCmdToPort(new com.google.gson.Gson().toJson(new CmdEntity(0x76, 0, 0, "0", "firmware")));
+        if (port != null) port.sendCmdToPort(new Gson().toJson(new CmdEntity(0x76, 0, 0, "0", "firmware")));
     }
 
     /** When the meter board last answered, in epoch milliseconds. */
