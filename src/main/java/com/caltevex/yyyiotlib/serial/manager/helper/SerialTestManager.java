@@ -19,13 +19,14 @@ public final class SerialTestManager {
     private volatile Recycling2SerialPort meterPort;
     private volatile ControlCallBack callback;
     private volatile long lastAnswerAt;
+    private final Gson gson = new Gson();
     private final ControlCallBack forward = new ControlCallBack() {
         @Override
         public void onResult(String json) {
             lastAnswerAt = System.currentTimeMillis();
             // The firmware answer is the ping's own: the callback's firmware is the control board's.
             ControlCallBack cb = callback;
-            if (cb != null && new Gson().fromJson(json, CmdResultEntity.class).getFunc_code() != 0x76) cb.onResult(json);
+            if (cb != null && gson.fromJson(json, CmdResultEntity.class).getFunc_code() != 0x76) cb.onResult(json);
         }
 
         @Override
@@ -60,7 +61,7 @@ public final class SerialTestManager {
     /** Asks the meter board for its firmware text; the answer moves {@link #lastAnswerAt()}. */
     public void ping() {
         Recycling2SerialPort port = meterPort;
-        if (port != null) port.sendCmdToPort(new Gson().toJson(new CmdEntity(0x76, 0, 0, "0", "firmware")));
+        if (port != null) port.sendCmdToPort(gson.toJson(new CmdEntity(0x76, 0, 0, "0", "firmware")));
     }
 
     /** When the meter board last answered, in epoch milliseconds. */
