@@ -21,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import backend.BackendStandIn;
@@ -67,7 +69,7 @@ public class AppRun {
 
         /** The camera's next frames (480x270): the belt with these {colour, left, top, width, height} boxes, held. */
         public void cameraSees(int[]... boxes) throws Exception {
-            for (File old : frames.listFiles()) old.delete();
+            for (File old : frames.listFiles()) if (!old.getName().equals("000.jpg")) old.delete();
             Bitmap b = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             c.drawColor(BELT);
@@ -76,9 +78,13 @@ public class AppRun {
                 p.setColor(r[0]);
                 c.drawRect(r[1], r[2], r[1] + r[3], r[2] + r[4], p);
             }
-            try (FileOutputStream out = new FileOutputStream(new File(frames, "000.jpg"))) {
+            // Written aside and moved over the frame, so the running camera never reads a missing
+            // or half-written file (a missing one ends its stream).
+            File next = new File(frames, "next.tmp");
+            try (FileOutputStream out = new FileOutputStream(next)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
+            Files.move(next.toPath(), new File(frames, "000.jpg").toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
 
         public String backendUrl() {
