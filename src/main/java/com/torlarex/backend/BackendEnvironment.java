@@ -36,7 +36,7 @@ public final class BackendEnvironment {
                                       String wsTest, String wsApp) {
         // This combination alone returns a fixed endpoint.
         if (!isDomestic && !isTest) {
-            return "ws://app.ws.cloud-backend.example?";
+            return "wss://app.ws.cloud-backend.example?";
         }
         String host;
         if (isDomestic) {
@@ -44,6 +44,6 @@ public final class BackendEnvironment {
         } else {
             host = wsTest;
         }
-        return "ws:" + host + "websocket?";
+        return "wss:" + host + "websocket?";
     }
 }

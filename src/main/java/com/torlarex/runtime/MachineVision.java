@@ -774,7 +774,7 @@ public final class MachineVision implements VisionPort {
         }
     }
 
-    private void recordDecode(long oneFrameNanos) {
+    private synchronized void recordDecode(long oneFrameNanos) {
         decoded++;
         decodeNanos += oneFrameNanos;
         // After 30 decodes the window's totals are logged and reset. For example, 30 decodes

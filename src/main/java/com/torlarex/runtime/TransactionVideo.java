@@ -20,6 +20,7 @@ import java.util.Deque;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -65,7 +66,7 @@ final class TransactionVideo {
     private volatile boolean recording;
     private volatile String id;
     private volatile Thread writer;
-    private long dropped;
+    private final AtomicLong dropped = new AtomicLong();
     private long written;
 
     TransactionVideo(Consumer<String> log) {
@@ -99,7 +100,7 @@ final class TransactionVideo {
             }
         }
         this.id = id;
-        this.dropped = 0;
+        this.dropped.set(0);
         this.written = 0;
         // Frames left over from before this start must not be encoded into the new file.
         queue.clear();
@@ -146,7 +147,7 @@ final class TransactionVideo {
                 // this frame goes back to the pool instead. Exactly one drop is counted either
                 // way.
                 if (!queue.offer(scaled)) give(scaled);
-                dropped++;
+                dropped.incrementAndGet();
             }
         } catch (Throwable t) {
             // A bitmap that cannot be scaled must cost one frame, never the recording.
@@ -208,12 +209,13 @@ final class TransactionVideo {
                         }
                         // Drain to end of stream so the file is not missing its last frames.
                         for (int i = 0; i < 100; i++) {
-                            // There are at most 100 passes, so a codec that never reports end of
-                            // stream cannot keep the writer running.
+                            // There are at most 100 passes 10 ms apart, so a codec that never
+                            // reports end of stream keeps the writer running for about 1 s only.
                             track = drain(codec, muxer, info, track,
                                     muxerStarted ? null : format);
                             if (track >= 0) muxerStarted = true;
                             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                            Thread.sleep(10);
                         }
                         break;
                     }
@@ -240,7 +242,7 @@ final class TransactionVideo {
                     lastPtsUs = ptsUs;
                 } else {
                     // The frame is still returned to the pool below.
-                    dropped++;
+                    dropped.incrementAndGet();
                 }
                 give(frame);
 
@@ -368,8 +370,11 @@ final class TransactionVideo {
     private void close(MediaCodec codec, MediaMuxer muxer, boolean muxerStarted) {
         if (codec != null) {
             try {
-                codec.stop();
-                codec.release();
+                try {
+                    codec.stop();
+                } finally {
+                    codec.release();
+                }
             } catch (Throwable ignored) {
             }
         }
@@ -377,8 +382,11 @@ final class TransactionVideo {
             try {
                 // Stopping a muxer that was never started throws, so only a started muxer is
                 // stopped.
-                if (muxerStarted) muxer.stop();
-                muxer.release();
+                try {
+                    if (muxerStarted) muxer.stop();
+                } finally {
+                    muxer.release();
+                }
             } catch (Throwable t) {
                 // The muxer may not have written the file's index.
                 log.accept("[TransactionVideo.close] the file may be unplayable: " + t);

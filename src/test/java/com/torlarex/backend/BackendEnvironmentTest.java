@@ -13,10 +13,10 @@ public class BackendEnvironmentTest {
         assertEquals("https://t/", BackendEnvironment.baseUrl(true, false, "//td/", "//d/", "//t/", "//s/"));
         assertEquals("https://s/", BackendEnvironment.baseUrl(false, false, "//td/", "//d/", "//t/", "//s/"));
 
-        assertEquals("ws://td/websocket?", BackendEnvironment.webSocketUrl(true, true, "//td/", "//d/", "//t/", "//a/"));
-        assertEquals("ws://d/websocket?", BackendEnvironment.webSocketUrl(false, true, "//td/", "//d/", "//t/", "//a/"));
-        assertEquals("ws://t/websocket?", BackendEnvironment.webSocketUrl(true, false, "//td/", "//d/", "//t/", "//a/"));
-        assertEquals("ws://app.ws.cloud-backend.example?",
+        assertEquals("wss://td/websocket?", BackendEnvironment.webSocketUrl(true, true, "//td/", "//d/", "//t/", "//a/"));
+        assertEquals("wss://d/websocket?", BackendEnvironment.webSocketUrl(false, true, "//td/", "//d/", "//t/", "//a/"));
+        assertEquals("wss://t/websocket?", BackendEnvironment.webSocketUrl(true, false, "//td/", "//d/", "//t/", "//a/"));
+        assertEquals("wss://app.ws.cloud-backend.example?",
                 BackendEnvironment.webSocketUrl(false, false, "//td/", "//d/", "//t/", "//a/"));
     }
 }

@@ -88,6 +88,8 @@ public class ManualControlsTest {
         assertEquals("PLC firmware could not be read — is Modbus connected? · no fw",
                 text(L88ManualControls.sorterServo()));
         assertEquals("PLC did not acknowledge sorter left", text(L88ManualControls.sorterLeft()));
+        String stop = text(L88ManualControls.stopAll());
+        assertTrue(stop, stop.startsWith("stop failed — belt: ") && stop.contains(" compactor: "));
     }
 
     @Test

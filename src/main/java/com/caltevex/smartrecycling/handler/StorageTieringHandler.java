@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -429,6 +431,7 @@ public class StorageTieringHandler {
                     continue;
                 }
                 for (File f : kids) {
+                    if (budget <= 0) break;
                     if (f.isDirectory()) {
                         stack.push(f);
                         continue;
@@ -486,8 +489,10 @@ public class StorageTieringHandler {
         for (ManagedDir md : managed) {
             collectAllFiles(md.internalRoot, candidates);
         }
-        // Oldest first.
-        candidates.sort(Comparator.comparingLong(File::lastModified));
+        // Oldest first, by each file's mtime read once, so the order holds while files change.
+        Map<File, Long> modified = new HashMap<>();
+        for (File f : candidates) modified.put(f, f.lastModified());
+        candidates.sort(Comparator.comparingLong(modified::get));
 
         int deleted = 0;
         for (File f : candidates) {

@@ -295,18 +295,20 @@ public final class L88ManualControls {
 
     /** Stop the belt and the compactor; a failure on one does not skip the other. */
     public static Result stopAll() {
+        String failed = "";
         try {
             // The belt is stopped first.
             L88MotorCore.get().conveyor(0);
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
             // the compactor stop below must still run
+            failed += " belt: " + error;
         }
         try {
             L88MotorCore.get().compactor(0);
-        } catch (Throwable ignored) {
-            // nothing left to try
+        } catch (Throwable error) {
+            failed += " compactor: " + error;
         }
-        return new Result("belt and compactor stopped");
+        return new Result(failed.isEmpty() ? "belt and compactor stopped" : "stop failed —" + failed);
     }
 
     private static String directionName(int direction) {

@@ -40,6 +40,7 @@ public final class MachineReadiness implements EventBus.Listener {
     private int lastReadyCount = -1;
     private boolean lastReady;
     private int lastTotal;
+    private String lastStates;
 
     /**
      * Subscribing here means events posted before construction are missed; the doors then read "no
@@ -127,18 +128,23 @@ public final class MachineReadiness implements EventBus.Listener {
     private void publishIfChanged() {
         List<ReadinessItem> items = items();
         int ready = 0;
+        StringBuilder states = new StringBuilder();
         for (ReadinessItem item : items) {
             if (item.ready) {
                 ready++;
             }
+            states.append(item.id).append('=').append(item.ready).append(' ').append(item.detail).append('\n');
         }
         boolean isReady = ready == items.size();
-        // The total is compared too, because it can change while the ready count does not.
-        // For example, 5/5 ready becomes 5/6 blocked when a failing startup check first reports.
-        if (ready != lastReadyCount || isReady != lastReady || items.size() != lastTotal) {
+        // The total and each item's state are compared too, because they can change while the
+        // ready count does not. For example, 5/5 ready becomes 5/6 blocked when a failing startup
+        // check first reports, and one door closing as another opens keeps the count.
+        if (ready != lastReadyCount || isReady != lastReady || items.size() != lastTotal
+                || !states.toString().equals(lastStates)) {
             lastReadyCount = ready;
             lastReady = isReady;
             lastTotal = items.size();
+            lastStates = states.toString();
             AlgorithmLog.Holder.get().info("[MachineReadiness.publishIfChanged] " + ready + "/" + items.size()
                     + (isReady ? " — ready for a transaction" : " — blocked by " + blockingLabels(items)));
             bus.post(new HardwareEvent.ReadinessChanged(isReady, ready, items.size(), items));

@@ -187,6 +187,7 @@ public final class CctvScreen implements MaintenanceScreen {
         // Before create() has run there are no views to fill, so opening the tab does nothing.
         if (numbers == null) return;
         Activity activity = (Activity) numbers.getContext();
+        boolean wasShown = shown;
         shown = true;
         log("[CctvScreen.onShown] the AI/CCTV tab is open — readers on, camera borrowed");
         MachineVision vision = visionOf();
@@ -195,10 +196,13 @@ public final class CctvScreen implements MaintenanceScreen {
         if (vision != null && activity instanceof ComponentActivity) {
             ComponentActivity host = (ComponentActivity) activity;
             // The previous preview target and detection state must be captured before borrow()
-            // detaches them. onHidden restores exactly these values.
-            borrowedHost = vision.previewHost();
-            borrowedSurface = vision.previewSurface();
-            detectionWasActive = vision.isDetectionActive();
+            // detaches them, and only once while shown, so this tab never captures its own. onHidden
+            // restores exactly these values.
+            if (!wasShown) {
+                borrowedHost = vision.previewHost();
+                borrowedSurface = vision.previewSurface();
+                detectionWasActive = vision.isDetectionActive();
+            }
             vision.setDetectionListener(this::draw);
             // Borrow only once the surface really exists.
             takeTheCameraWhenTheSurfaceIsThere(host, vision);
