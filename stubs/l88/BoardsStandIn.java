@@ -182,6 +182,9 @@ public final class BoardsStandIn implements Closeable {
                 }
                 break;
             }
+            case (byte) 0xD8:
+                // The host's acknowledgement of a status report: nothing to answer.
+                break;
             default:
                 // Lamps and lights: acknowledged with their own code.
                 control.send(frame(f[4], f[5], null));

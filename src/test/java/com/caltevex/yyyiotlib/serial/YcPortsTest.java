@@ -67,6 +67,9 @@ public class YcPortsTest {
                 s.getOutputStream().write(reply);
                 awaitSeen(seen.size() + 1);
                 port.close();
+                // Closing lets go of the port: the board sees the end of the line.
+                s.setSoTimeout(2000);
+                assertEquals(-1, s.getInputStream().read());
                 return request;
             }
         }

@@ -67,7 +67,8 @@ public class HeartBeatHandler extends IoHandlerAdapter {
             throws Exception {
 
         String now = ConnectUtils.stringNowTime();
-        Log.d(TAG, now + " : client called exceptionCaught");
+        Log.d(TAG, now + " : client called exceptionCaught", cause);
+        session.closeNow();
     }
 
     /**

@@ -617,10 +617,10 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
 
     private void handlerResultFormPort(CmdResultEntity cmdResultEntity) {
         if (cmdResultEntity.getFunc_code() == -55) {
-            CmdHelper.getInstance().transToStm32CmdData2((byte) 216, cmdResultEntity.getStatus(), null);
+            send(CmdHelper.getInstance().transToStm32CmdData2((byte) 216, cmdResultEntity.getStatus(), null));
         } else {
             if (cmdResultEntity.getFunc_code() == -54) {
-                CmdHelper.getInstance().transToStm32CmdData2((byte) 217, cmdResultEntity.getStatus(), null);
+                send(CmdHelper.getInstance().transToStm32CmdData2((byte) 217, cmdResultEntity.getStatus(), null));
             }
             if (cmdResultEntity.getFunc_code() == 0x71) {
                 if (cmdResultEntity.getStatus() == 4) {
@@ -1069,7 +1069,8 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                 Logger.i("[System]firmware upgrade-upgrade end endFlag=" + (int) bytes[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(bytes, true));
                 if (bytes[8] == 1) {
-                    controlCallBack.onDeviceStatusResult(111115, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
+                    if (controlCallBack != null)
+                        controlCallBack.onDeviceStatusResult(111115, "\u56fa\u4ef6\u5347\u7ea7\u6210\u529f");
                     curUploadFileFrameNo++;
                     cmdResultEntity.setValue("");
                 }
@@ -1294,7 +1295,8 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                     inputStream = mSerialPort.getInputStream();
                     outputStream = mSerialPort.getOutputStream();
                     // 接收-设备底层发送的原始控制字节数据
-                    while (!isInterrupted && mSerialPort != null && inputStream != null) {
+                    // close() interrupts this thread, which ends it also when a reopen has cleared the flag.
+                    while (!isInterrupted && !isInterrupted() && mSerialPort != null && inputStream != null) {
                         byte[] validFullData = null;
                         synchronized (this) {
                             try {

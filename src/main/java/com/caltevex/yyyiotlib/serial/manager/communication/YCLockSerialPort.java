@@ -47,7 +47,7 @@ public class YCLockSerialPort implements ISerialPort {
     private ObservableEmitter<byte[]> mEmitter;
     private Disposable mSendDisposable;
     private Disposable mReceiveDisposable;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     String lastHandlerMsg = "";
     private long lastClickTime;
     Context context;
@@ -145,6 +145,7 @@ public class YCLockSerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("YC Lock port of Recycling machine have closed");
+        if (mSerialPort != null) mSerialPort.closeSerial();
         mSerialPort = null;
         if (controlCallBack != null) {
             controlCallBack.onDeviceStatusResult(403, "回收机通信端口已关闭");
@@ -251,8 +252,7 @@ public class YCLockSerialPort implements ISerialPort {
                                 if (available + r > buf.length) {
                                     available = buf.length - r;
                                 }
-                                is.read(buf, r, available);
-                                r += available;
+                                r += is.read(buf, r, available);
                                 Logger.e("[YC LOCK] receive: " + DataConvertUtil.byte2HexStr(buf, true));
                             }
                         } catch (Exception ex) {
@@ -407,12 +407,13 @@ public class YCLockSerialPort implements ISerialPort {
      */
     private void send(byte[] bOutArray) {
         // The write is skipped silently when the port is closed or IotConstants.DEVICE_NORMAL_USE
-        // is false. An IOException is only printed, so the caller cannot tell the write failed.
+        // is false. An IOException goes on to the send pipeline's error handler.
         if (mSerialPort != null && IotConstants.DEVICE_NORMAL_USE) {
             try {
                 mSerialPort.getOutputStream().write(bOutArray);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }

@@ -46,7 +46,7 @@ public class YCRelaySerialPort implements ISerialPort {
     private ObservableEmitter<byte[]> mEmitter;
     private Disposable mSendDisposable;
     private Disposable mReceiveDisposable;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     String lastHandlerMsg = "";
     private long lastClickTime;
     Context context;
@@ -131,6 +131,7 @@ public class YCRelaySerialPort implements ISerialPort {
         mEmitter = null;
         gson = null;
         Logger.i("[YC-Relay] port of Recycling machine have closed");
+        if (mSerialPort != null) mSerialPort.closeSerial();
         mSerialPort = null;
         if (controlCallBack != null) {
             controlCallBack.onDeviceStatusResult(403, "回收机通信端口已关闭");
@@ -231,8 +232,7 @@ public class YCRelaySerialPort implements ISerialPort {
                                 if (available + r > buf.length) {
                                     available = buf.length - r;
                                 }
-                                is.read(buf, r, available);
-                                r += available;
+                                r += is.read(buf, r, available);
                                 Logger.e("[YC-Relay] receive: " + DataConvertUtil.byte2HexStr(buf, true));
                             }
                         } catch (Exception ex) {
@@ -336,12 +336,13 @@ public class YCRelaySerialPort implements ISerialPort {
      */
     private void send(byte[] bOutArray) {
         // The write is skipped silently when the port is closed or DEVICE_NORMAL_USE is false. An
-        // IOException is only printed.
+        // IOException goes on to the send pipeline's error handler.
         if (mSerialPort != null && IotConstants.DEVICE_NORMAL_USE)
             try {
                 mSerialPort.getOutputStream().write(bOutArray);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
     }
 
