@@ -94,6 +94,21 @@ public class BoardsTest {
             await(InputEvent.BarcodeScanned.class, b -> b.source.equals("A") && b.barcode.equals("4000000000017"));
             await(InputEvent.BarcodeScanned.class, b -> b.source.equals("B") && b.barcode.equals("0104000000000017"));
             await(InputEvent.DmCodeScanned.class, d -> d.source.equals("B") && d.code.equals("(01)04000000000017(21)A7"));
+            // A recreated launcher opens the boards and starts the bridge again: a code still comes once.
+            CountDownLatch reopened = new CountDownLatch(1);
+            boards.open(() -> {
+                bridge.start();
+                reopened.countDown();
+            });
+            assertTrue(reopened.await(10, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            events.clear();
+            stand.command("scan A 4000000000024");
+            await(InputEvent.BarcodeScanned.class, b -> b.barcode.equals("4000000000024"));
+            Thread.sleep(300);
+            synchronized (events) {
+                assertEquals(1, events.stream().filter(e -> e instanceof InputEvent.BarcodeScanned).count());
+            }
 
             stand.command("distance 420");
             RvmHelper.getInstance().getDistanceByDId(1);

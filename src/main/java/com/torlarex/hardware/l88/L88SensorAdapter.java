@@ -7,7 +7,6 @@ import com.caltevex.yyyiotlib.serial.manager.helper.RvmHelper;
 import com.google.gson.Gson;
 import com.torlarex.hardware.log.HwLog;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -20,7 +19,7 @@ public final class L88SensorAdapter implements ControlCallBack {
     private static final L88SensorAdapter INSTANCE = new L88SensorAdapter();
 
     private final Gson gson = new Gson();
-    private final List<Consumer<CmdResultEntity>> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Consumer<CmdResultEntity>> listeners = new CopyOnWriteArrayList<>();
     private volatile String machineId;
     private volatile String firmware;
 
@@ -48,8 +47,9 @@ public final class L88SensorAdapter implements ControlCallBack {
         HwLog.get().i("[L88SensorAdapter] device status " + code + ": " + msg);
     }
 
+    /** Adds a listener once, so a runtime that starts its boards again still gets each answer once. */
     public void addListener(Consumer<CmdResultEntity> listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public void removeListener(Consumer<CmdResultEntity> listener) {

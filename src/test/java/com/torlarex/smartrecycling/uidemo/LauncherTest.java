@@ -95,7 +95,7 @@ public class LauncherTest {
         runUntil(() -> seen(OutputEvent.ContainerRejected.class), 10);
         clickButton(app, "Finish: voucher");
         runUntil(() -> seen(OutputEvent.DepositEnded.class), 10);
-        assertTrue(runtime.status().asText().contains("Last transaction — 1 accepted, 1 returned"));
+        assertTrue(runtime.status().asText(), runtime.status().asText().contains("Last transaction — 1 accepted, 1 returned"));
         runUntil(() -> new File(StoragePaths.BASE_CACHE_DIR, "vouchers").list() != null
                 && new File(StoragePaths.BASE_CACHE_DIR, "vouchers").list().length == 1, 10);
         File voucherDir = new File(StoragePaths.BASE_CACHE_DIR, "vouchers");

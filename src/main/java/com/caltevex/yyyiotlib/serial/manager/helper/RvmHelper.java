@@ -15,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -30,7 +29,7 @@ public final class RvmHelper {
     private static final RvmHelper INSTANCE = new RvmHelper();
 
     private final Gson gson = new Gson();
-    private final List<ControlCallBack> callbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ControlCallBack> callbacks = new CopyOnWriteArrayList<>();
     /** Hands every answer of the boards to all added callbacks. */
     private final ControlCallBack fanOut = new ControlCallBack() {
         @Override
@@ -140,8 +139,9 @@ public final class RvmHelper {
         }
     }
 
+    /** Adds a callback once: opening the boards again does not hand each answer to it twice. */
     public void addControlCallBack(ControlCallBack callBack) {
-        callbacks.add(callBack);
+        callbacks.addIfAbsent(callBack);
     }
 
     /** When the control board last answered, in epoch milliseconds. */
