@@ -51,7 +51,9 @@ public class DemoAppTest {
         assertTrue(log, log.contains("I data tier line"));
         assertTrue(log, log.contains("W advert line"));
 
-        // The crash log writes the trace into the log folder.
+        // The crash log writes the trace into the log folder. Each earlier test's app left its handler
+        // in the chain behind this one; early in a second they all write the same file.
+        while (System.currentTimeMillis() % 1000 > 500) Thread.sleep(10);
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("boom"));
         File[] crashes = new File(LogPaths.logDir()).listFiles((d, n) -> n.startsWith("crash-"));
