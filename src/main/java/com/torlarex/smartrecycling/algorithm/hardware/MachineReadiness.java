@@ -39,7 +39,6 @@ public final class MachineReadiness implements EventBus.Listener {
      */
     private int lastReadyCount = -1;
     private boolean lastReady;
-    private int lastTotal;
     private String lastStates;
 
     /**
@@ -136,14 +135,12 @@ public final class MachineReadiness implements EventBus.Listener {
             states.append(item.id).append('=').append(item.ready).append(' ').append(item.detail).append('\n');
         }
         boolean isReady = ready == items.size();
-        // The total and each item's state are compared too, because they can change while the
-        // ready count does not. For example, 5/5 ready becomes 5/6 blocked when a failing startup
-        // check first reports, and one door closing as another opens keeps the count.
-        if (ready != lastReadyCount || isReady != lastReady || items.size() != lastTotal
-                || !states.toString().equals(lastStates)) {
+        // Each item's state is compared too, which covers the total, because both can change while
+        // the ready count does not. For example, 5/5 ready becomes 5/6 blocked when a failing
+        // startup check first reports, and one door closing as another opens keeps the count.
+        if (ready != lastReadyCount || isReady != lastReady || !states.toString().equals(lastStates)) {
             lastReadyCount = ready;
             lastReady = isReady;
-            lastTotal = items.size();
             lastStates = states.toString();
             AlgorithmLog.Holder.get().info("[MachineReadiness.publishIfChanged] " + ready + "/" + items.size()
                     + (isReady ? " — ready for a transaction" : " — blocked by " + blockingLabels(items)));
