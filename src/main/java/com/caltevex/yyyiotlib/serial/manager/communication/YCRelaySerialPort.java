@@ -237,6 +237,17 @@ public class YCRelaySerialPort implements ISerialPort {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            // A failed read ends this reader. Unless close() caused it, it is
+                            // reported as 402, and the port is closed and opened again, as the
+                            // send pipeline's error handler does.
+                            if (!isInterrupted) {
+                                if (controlCallBack != null) {
+                                    controlCallBack.onDeviceStatusResult(402, "回收机接收数据线程被断开: " + ex);
+                                }
+                                close();
+                                open(productMode);
+                            }
+                            return;
                         }
 
                         int byteLength;
