@@ -29,7 +29,7 @@ public final class MachineAssets extends HttpBuilder {
             // Blocks the calling thread until the first emission. Any failure, including one
             // raised by HttpResultFunc, surfaces as IllegalStateException carrying the first
             // message found in the cause chain.
-            config = (JsonObject) l88HttpService.getVoucherConfig(UserSession.DEVICE_TOKEN)
+            config = l88HttpService.getVoucherConfig(UserSession.DEVICE_TOKEN)
                     .map(new HttpBuilder.HttpResultFunc<>())
                     .blockingFirst();
         } catch (Throwable e) {
