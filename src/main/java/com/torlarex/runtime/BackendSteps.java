@@ -45,9 +45,9 @@ final class BackendSteps {
 
     boolean thirdPartyEnabled() { return loginResult != null && loginResult.thirdPartyEnabled; }
 
-    com.torlarex.backend.init.BackendInitAdapter adapter() {
+    BackendInitAdapter adapter() {
         // The step names must match those this adapter is registered under in MachineRuntime.
-        return new com.torlarex.backend.init.BackendInitAdapter(sink)
+        return new BackendInitAdapter(sink)
 
             .on("machineLogin", () -> {
                 String machineId = awaitMachineId();

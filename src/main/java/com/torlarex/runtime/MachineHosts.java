@@ -18,7 +18,7 @@ public final class MachineHosts {
         // either.
         MachineHosts.backendUrl = backendUrl == null ? "" : backendUrl;
         // also hand it to the library's base URL
-        com.torlarex.domain.constants.BackendRuntime.BASE_URL = MachineHosts.backendUrl;
+        BackendRuntime.BASE_URL = MachineHosts.backendUrl;
     }
 
     /** The backend address, empty until set. */

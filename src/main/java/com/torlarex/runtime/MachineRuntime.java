@@ -177,7 +177,7 @@ public final class MachineRuntime {
 
     public MaintenanceEntry maintenance() { return maintenance; }
 
-    public com.torlarex.smartrecycling.algorithm.RvmAlgorithm algorithm() { return algorithm; }
+    public RvmAlgorithm algorithm() { return algorithm; }
 
     /** The machine template, or {@code null} before the login. */
     public DevConfigEntity template() { return backend == null ? null : backend.template(); }
