@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
- * The shell side of {@link com.torlarex.smartrecycling.algorithm.port.VisionPort}: owns the
+ * The shell side of {@link VisionPort}: owns the
  * camera that runs while a transaction is live, and turns what it sees into the events the
  * brain reacts to — the container's size and class first, then fraud once it is sized.
  *
