@@ -763,8 +763,7 @@ public final class MachineVision implements VisionPort {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = Math.max(1, decodeSample);
             options.inMutable = true;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         } catch (Throwable decodeFailed) {
             // A corrupt frame must not kill the camera — the next one is good.
             return null;
