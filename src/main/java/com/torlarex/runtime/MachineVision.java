@@ -235,8 +235,8 @@ public final class MachineVision implements VisionPort {
             AiInference.getInstance().applyInferenceThreads(threads);
             log.accept("[MachineVision.applyInference] " + threads + " thread(s)"
                 + (parallel ? ", parallel" : ""));
-        } catch (Throwable not) {
-            log.accept("[MachineVision.applyInference] could not apply: " + not);
+        } catch (Throwable notApplied) {
+            log.accept("[MachineVision.applyInference] could not apply: " + notApplied);
         }
     }
 
