@@ -129,13 +129,12 @@ public final class PlcServo {
     }
 
     /** Speed register for a target position, or -1. */
-    static int speedRegister(int axis) {
-        // Cases 1..3 are POSITION_LEFT, CENTER and RIGHT. Moving, unknown and any other value give
-        // -1.
-        switch (axis) {
-            case 1:  return REG_SORTER_SPEED_LEFT;
-            case 2:  return REG_SORTER_SPEED_CENTER;
-            case 3:  return REG_SORTER_SPEED_RIGHT;
+    static int speedRegister(int target) {
+        // Moving, unknown and any other value give -1.
+        switch (target) {
+            case POSITION_LEFT: return REG_SORTER_SPEED_LEFT;
+            case POSITION_CENTER: return REG_SORTER_SPEED_CENTER;
+            case POSITION_RIGHT: return REG_SORTER_SPEED_RIGHT;
             default: return -1;
         }
     }
