@@ -50,43 +50,43 @@ public final class PlcServo {
     /**
      * Sign-extends the single word, so 0xFFFF reads as -1; null for a null or empty array.
      */
-    public static Long signedWord(short[] y) { return y != null && y.length >= 1 ? (long) y[0] : null; }
+    public static Long signedWord(short[] words) { return words != null && words.length >= 1 ? (long) words[0] : null; }
     /**
      * Zero-extends instead, so 0xFFFF reads as 65535.
      */
-    static Integer unsignedWord(short[] y) { return y != null && y.length >= 1 ? y[0] & 0xFFFF : null; }
+    static Integer unsignedWord(short[] words) { return words != null && words.length >= 1 ? words[0] & 0xFFFF : null; }
 
     /** DINT over two words, high word first, sign-extended. */
-    public static Long dintHighWordFirst(short[] y) {
+    public static Long dintHighWordFirst(short[] words) {
         // The int cast sign-extends the 32-bit value, e.g. {0xFFFF, 0xFFFE} gives 0xFFFFFFFE,
         // which is -2.
-        return y == null || y.length < 2 ? null : (long) (int) ((((long) y[0] & 0xFFFFL) << 16) | ((long) y[1] & 0xFFFFL));
+        return words == null || words.length < 2 ? null : (long) (int) ((((long) words[0] & 0xFFFFL) << 16) | ((long) words[1] & 0xFFFFL));
     }
 
     /** The PLC software version: the low word first. */
-    public static Long versionLowWordFirst(short[] y)
+    public static Long versionLowWordFirst(short[] words)
  {
         // Not sign-extended, so the result is always 0..0xFFFFFFFF. For example, 20260812 is
         // 0x013527CC and arrives as {0x27CC, 0x0135}.
-        return y != null && y.length >= 2 ? ((long) y[1] & 0xFFFFL) << 16 | ((long) y[0] & 0xFFFFL) : null;
+        return words != null && words.length >= 2 ? ((long) words[1] & 0xFFFFL) << 16 | ((long) words[0] & 0xFFFFL) : null;
     }
 
     /** One of the POSITION_* values; anything outside 0..3 reads as unknown. */
-    public static int position(short[] y) {
-        Integer p = unsignedWord(y);
+    public static int position(short[] words) {
+        Integer p = unsignedWord(words);
         // The unsigned word is never negative, so only 0..3 pass through; a raw 0xFFFF (65535) or
         // a null or empty array reads as unknown.
         return p == null ? POSITION_UNKNOWN : p >= POSITION_UNKNOWN && p <= POSITION_RIGHT ? p : POSITION_UNKNOWN;
     }
 
     /** Speed mode 1: a signed integer in the second word; otherwise a float, low word first. */
-    public static Float speed(short[] y, int speedMode) {
-        if (y == null || y.length < 2) return null;
+    public static Float speed(short[] words, int speedMode) {
+        if (words == null || words.length < 2) return null;
         // The first word is ignored here and the second is read as a signed 16-bit value.
-        if (speedMode == 1) return (float) y[1];
-        // IEEE 754 bits with y[1] as the high half, e.g. 1.0f (0x3F800000) arrives as {0x0000,
+        if (speedMode == 1) return (float) words[1];
+        // IEEE 754 bits with words[1] as the high half, e.g. 1.0f (0x3F800000) arrives as {0x0000,
         // 0x3F80}.
-        return Float.intBitsToFloat(((y[1] & 0xFFFF) << 16) | (y[0] & 0xFFFF));
+        return Float.intBitsToFloat(((words[1] & 0xFFFF) << 16) | (words[0] & 0xFFFF));
     }
 
     /** The inverse of {@link #speed(short[], int)}. */
@@ -94,10 +94,10 @@ public final class PlcServo {
         // The float goes through int to short: the fraction is truncated (1200.7f writes 1200),
         // and 40000f wraps to -25536.
         if (speedMode == 1) return new short[]{0, (short) pulsesPerSecond};
-        int f = Float.floatToIntBits(pulsesPerSecond);
+        int bits = Float.floatToIntBits(pulsesPerSecond);
         // The low half goes first, mirroring speed(), so that speed(speedWords(v, m), m) returns v
         // in float mode.
-        return new short[]{(short) (f & 0xFFFF), (short) ((f >> 16) & 0xFFFF)};
+        return new short[]{(short) (bits & 0xFFFF), (short) ((bits >> 16) & 0xFFFF)};
     }
 
     /** True only for an 8-digit version that is a real calendar date not before the minimum. */
