@@ -839,7 +839,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                     // 使用局部副本，在锁内拷贝，避免并发读到半更新的 send_address
                     int retransmitFrame = i; // 默认重传 i
                     byte[] addressPositionData = new byte[4];
-                    byte[] send_addressTemp = new byte[2];
+                    byte[] send_lengthTemp = new byte[2];
 
                     synchronized (upgradeLock) {
                         // 预判重传帧号必须在锁内与参数拷贝保持原子性同步
@@ -848,7 +848,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                             i = curUploadFileFrameNo; //按控制板请求的帧号发送
                         }
                         System.arraycopy(send_address, 0, addressPositionData, 0, 4);
-                        System.arraycopy(send_length, 0, send_addressTemp, 0, 2);
+                        System.arraycopy(send_length, 0, send_lengthTemp, 0, 2);
                     }
                     if (retransmitFrame <= 0 || retransmitFrame > maxPackets) {
                         Logger.e("[System]firmware upgrade-received invalid packet request frame=" + retransmitFrame
@@ -865,7 +865,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                     int arrLen = 4 + 2 + tempBytes.length;
                     byte[] bytesToSend = new byte[arrLen];
                     System.arraycopy(addressPositionData, 0, bytesToSend, 0, 4);
-                    System.arraycopy(send_addressTemp, 0, bytesToSend, 4, 2);
+                    System.arraycopy(send_lengthTemp, 0, bytesToSend, 4, 2);
                     System.arraycopy(tempBytes, 0, bytesToSend, 6, tempBytes.length);
                     Logger.i("[System]firmware upgrade-send data packet frame=" + retransmitFrame
                             + "/" + maxPackets);
