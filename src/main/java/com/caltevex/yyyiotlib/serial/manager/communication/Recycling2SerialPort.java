@@ -1251,31 +1251,31 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
         if (pendingCommands.isEmpty()) {
             return;
         }
-        List<Byte> boxCodesToRemove = new ArrayList<>();
+        List<Byte> funcCodesToRemove = new ArrayList<>();
         for (Map.Entry<Byte, PendingCommand> entry : pendingCommands.entrySet()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            Byte boxCode = entry.getKey();
+            Byte funcCode = entry.getKey();
             PendingCommand command = entry.getValue();
             if (command.isTimeout()) {
                 if (command.canRetry()) {
                     command.retryCount++;
                     command.sendTime = System.currentTimeMillis();
-                    Logger.i("command boxCode=" + boxCode + " timeout, starting resend no." + command.retryCount);
+                    Logger.i("command funcCode=" + funcCode + " timeout, starting resend no." + command.retryCount);
                     sendCmdToPort(command.data);
                 } else {
-                    Logger.e("command boxCode=" + boxCode + " exceeded max resend count, send failed");
-                    boxCodesToRemove.add(boxCode);
+                    Logger.e("command funcCode=" + funcCode + " exceeded max resend count, send failed");
+                    funcCodesToRemove.add(funcCode);
                 }
             }
         }
         // 清理超过最大重发次数的命令
-        for (Byte boxCode : boxCodesToRemove) {
-            pendingCommands.remove(boxCode);
-            Logger.i("removed timed-out command: boxCode=" + boxCode);
+        for (Byte funcCode : funcCodesToRemove) {
+            pendingCommands.remove(funcCode);
+            Logger.i("removed timed-out command: funcCode=" + funcCode);
         }
     }
 
