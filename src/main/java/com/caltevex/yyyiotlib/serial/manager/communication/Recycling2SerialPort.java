@@ -318,8 +318,8 @@ public class Recycling2SerialPort implements ISerialPort {
 
     public byte[] setTareWeight(String value){
         int tareWeight = Integer.parseInt(value);
-        int a = tareWeight>=0?1:0;
-        int b = Math.abs(tareWeight);
+        int sign = tareWeight>=0?1:0;
+        int absWeight = Math.abs(tareWeight);
         byte[] weightArray = {};
         byte sum = 0;
         for(int i = 0;i<6;i++){
@@ -749,13 +749,13 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
         }
         ThreadSingerManager.executeSingle(() -> {
             try {
-                long fileSize0 = f.length();
-                if (fileSize0 <= 0 || fileSize0 > Integer.MAX_VALUE) {
-                    Logger.e("[System]firmware upgrade-exception: invalid file length: " + fileSize0);
+                long fileSize = f.length();
+                if (fileSize <= 0 || fileSize > Integer.MAX_VALUE) {
+                    Logger.e("[System]firmware upgrade-exception: invalid file length: " + fileSize);
                     notifyUpgradeFailed(2023092701);
                     return;
                 }
-                int originalFileLength = (int) fileSize0;
+                int originalFileLength = (int) fileSize;
                 if (originalFileLength < 5120) {
                     Logger.e("[System]firmware upgrade-file smaller than 5120, upgrade conditions not met");
                     notifyUpgradeFailed(2023092701);
@@ -1205,14 +1205,14 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                 }
                 if (bytes[10] == 0x09) {
                     String barcode = "" + DataConvertUtil.bytesToIntBig(bytes, 12);
-                    String retainZero2 = "";
+                    String retainZero = "";
                     // 补0到10位
                     if (barcode.length() < 10) {
                         for (int j = 0; j < 10 - barcode.length(); j++) {
-                            retainZero2 += "0";
+                            retainZero += "0";
                         }
                     }
-                    cmdResultEntity.setValue(retainZero2 + barcode);
+                    cmdResultEntity.setValue(retainZero + barcode);
                 } else {
                     cmdResultEntity.setValue(DataConvertUtil.bytesToIntBig(bytes, 13) + "");
                 }
