@@ -120,7 +120,6 @@ public class Recycling2SerialPort implements ISerialPort {
     }
 
     public boolean open(String devPath, int baudrate, int parity) {
-        boolean open = false;
         try {
             if (!productMode.equals("") && !productMode.equals("")) {
                 SerialPort.setSuPath("/system/bin/su");
@@ -130,7 +129,7 @@ public class Recycling2SerialPort implements ISerialPort {
             mSerialPort = new SerialPort(new File(devPath), baudrate, parity, 8, 1, 0);
         } catch (Exception e) {
             Logger.i("communication port of Recycling machine cannot open", e);
-            return open;
+            return false;
         }
 
         Logger.i(" communication port of Recycling machine have opened\n");
@@ -141,8 +140,7 @@ public class Recycling2SerialPort implements ISerialPort {
         if (mSerialPort != null) {
             startSaleReceiveThread();       // 开启串口接收线程
         }
-        open = mSerialPort != null;
-        return open;
+        return mSerialPort != null;
     }
 
     /**
@@ -312,8 +310,7 @@ public class Recycling2SerialPort implements ISerialPort {
             }
         }
 
-        byte[] bytesToSend = CmdHelper.getInstance().transToStm32CmdData2((byte) cmdEntity.getFunc_code(), cmdEntity.getStatus(), data);
-        return bytesToSend;
+        return CmdHelper.getInstance().transToStm32CmdData2((byte) cmdEntity.getFunc_code(), cmdEntity.getStatus(), data);
     }
 
     public byte[] setTareWeight(String value){
