@@ -1063,7 +1063,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
                 break;
             // 升级结束
             case 0x25:
-                Logger.i("[System]firmware upgrade-upgrade end endFlag=" + (int) bytes[8]
+                Logger.i("[System]firmware upgrade-upgrade end endFlag=" + bytes[8]
                         + " raw=" + DataConvertUtil.byte2HexStr(bytes, true));
                 if (bytes[8] == 1) {
                     if (controlCallBack != null)
@@ -1194,7 +1194,7 @@ private final ConcurrentHashMap<Byte, PendingCommand> pendingCommands = new Conc
             case 0x58:
             case 0x59:
                 cmdResultEntity.setBox_code(bytes[4]);
-                cmdResultEntity.setValue("" + (int) bytes[6]);
+                cmdResultEntity.setValue("" + bytes[6]);
                 break;
             case -47:
                 if (bytes.length < 11) {
