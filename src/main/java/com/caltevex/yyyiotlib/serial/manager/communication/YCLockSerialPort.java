@@ -342,7 +342,7 @@ public class YCLockSerialPort implements ISerialPort {
                     // is registered.
                     if (controlCallBack != null) {
                         isInterrupted = true;
-                        String message = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + toString_02(throwable) + ")";
+                        String message = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + stackTraceToString(throwable) + ")";
                         controlCallBack.onDeviceStatusResult(402, message);
                         Logger.i("[Main Board] " + message);
                     }
@@ -352,7 +352,7 @@ public class YCLockSerialPort implements ISerialPort {
     /**
      * Renders the full stack trace, causes included, as text for the 402 report.
      */
-    private static String toString_02(Throwable throwable) {
+    private static String stackTraceToString(Throwable throwable) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
         throwable.printStackTrace(pw);

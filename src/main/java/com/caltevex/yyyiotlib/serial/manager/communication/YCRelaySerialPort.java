@@ -316,14 +316,14 @@ public class YCRelaySerialPort implements ISerialPort {
                     // when a callback is registered.
                     if (controlCallBack != null) {
                         isInterrupted = true;
-                        String message = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + toString_02(throwable) + ")";
+                        String message = "回收机接收数据线程被断开: " + lastHandlerMsg + "(" + stackTraceToString(throwable) + ")";
                         controlCallBack.onDeviceStatusResult(402, message);
                         Logger.i("[YC-Relay] " + message);
                     }
                 });
     }
 
-    private static String toString_02(Throwable throwable) {
+    private static String stackTraceToString(Throwable throwable) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
         throwable.printStackTrace(pw);
