@@ -41,7 +41,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Supplier;
 
 /**
  * AI / CCTV tab. Top: the live camera view with the detections drawn over
@@ -116,8 +115,7 @@ public final class CctvScreen implements MaintenanceScreen {
         numbersScroll.addView(numbers, new ViewGroup.LayoutParams(-1, -2));
         // The numbers scroller and the controls scroller share the height left over, in the ratio
         // 6 : 7.
-        LinearLayout.LayoutParams leftScrollParam = new LinearLayout.LayoutParams(-1, 0, 6f);
-        page.addView(numbersScroll, leftScrollParam);
+        page.addView(numbersScroll, new LinearLayout.LayoutParams(-1, 0, 6f));
 
         // The four PHOTO-EYE lamps.
         page.addView(eyeBar(activity), new LinearLayout.LayoutParams(-1, dp(activity, 44)));
@@ -210,10 +208,9 @@ public final class CctvScreen implements MaintenanceScreen {
 
         // SCANNERS on while the tab is open, off again when it closes (see
         // onHidden); the result is reported on the UI thread.
-        Supplier lightprocess = () -> L88ManualControls.scanners(true);
         // The scanner switch runs through L88ManualControls.run. Its result comes back via
         // runOnUiThread and is shown on the voice line.
-        L88ManualControls.run(lightprocess, activity::runOnUiThread,
+        L88ManualControls.run(() -> L88ManualControls.scanners(true), activity::runOnUiThread,
                 res -> say(String.valueOf(res)));
 
         MachineRuntime runtime = MachineRuntime.current();
