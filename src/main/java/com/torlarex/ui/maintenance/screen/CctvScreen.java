@@ -83,7 +83,7 @@ public final class CctvScreen implements MaintenanceScreen {
     private boolean shown;
 
     /** Event-bus listener, subscribed while the tab is shown. */
-    private final EventBus.Listener eyes = this::onEvent;
+    private final EventBus.Listener listener = this::onEvent;
 
     /** The teach card, fed by every event. */
     private final ArticleTeach teach = new ArticleTeach();
@@ -130,9 +130,9 @@ public final class CctvScreen implements MaintenanceScreen {
         page.addView(said, new LinearLayout.LayoutParams(-1, -2));
 
         // Live hardware switches (MachineControls), in their own scroller.
-        ScrollView wireScroll = new ScrollView(activity);
-        wireScroll.addView(MachineControls.panel(activity, this::say));
-        page.addView(wireScroll, new LinearLayout.LayoutParams(-1, 0, 7f));
+        ScrollView controlsScroll = new ScrollView(activity);
+        controlsScroll.addView(MachineControls.panel(activity, this::say));
+        page.addView(controlsScroll, new LinearLayout.LayoutParams(-1, 0, 7f));
 
         build(activity);
         return page;
@@ -214,7 +214,7 @@ public final class CctvScreen implements MaintenanceScreen {
                 res -> say(String.valueOf(res)));
 
         MachineRuntime runtime = MachineRuntime.current();
-        if (runtime != null) runtime.algorithm().events().subscribe(eyes);
+        if (runtime != null) runtime.algorithm().events().subscribe(listener);
         // Zeroing this makes the first tick after reopening skip the rates, so frames counted
         // while the tab was closed never show up as one large spike.
         lastTickNanos = 0; // first tick restarts the rate window
@@ -229,12 +229,12 @@ public final class CctvScreen implements MaintenanceScreen {
         log("[CctvScreen.onHidden] the tab is closed — the camera goes back");
         ui.removeCallbacks(tick);
         MachineRuntime runtime = MachineRuntime.current();
-        if (runtime != null) runtime.algorithm().events().unsubscribe(eyes);
+        if (runtime != null) runtime.algorithm().events().unsubscribe(listener);
         // SCANNERS go dark with the tab — unless a deposit is in progress.
-        MachineRuntime m8 = MachineRuntime.current();
+        MachineRuntime machine = MachineRuntime.current();
         // A missing runtime or algorithm counts as idle, so the scanners are switched off. Any
         // other deposit state leaves them on.
-        if (m8 == null || m8.algorithm() == null || m8.algorithm().state() == DepositState.IDLE)
+        if (machine == null || machine.algorithm() == null || machine.algorithm().state() == DepositState.IDLE)
             new Thread(() -> L88ManualControls.scanners(false), "scanners-off").start();
         MachineVision vision = visionOf();
         if (vision == null) return;
@@ -277,7 +277,7 @@ public final class CctvScreen implements MaintenanceScreen {
         numbers.addView(flex, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout learnsCol = column(activity, flex, 1.2f);
         LinearLayout pipeCol = column(activity, flex, 1f);
-        LinearLayout speakCol = column(activity, flex, 1f);
+        LinearLayout readersCol = column(activity, flex, 1f);
 
         // LEARNS — the teach card.
         into(learnsCol);
@@ -300,18 +300,18 @@ public final class CctvScreen implements MaintenanceScreen {
         pipeCol.addView(detector);
 
         // READERS — the last code per reader.
-        into(speakCol);
+        into(readersCol);
         section(activity, activity.getString(R.string.maintenance_cctv_readers));
         readers = new LinearLayout(activity);
         readers.setOrientation(LinearLayout.VERTICAL);
-        speakCol.addView(readers);
+        readersCol.addView(readers);
         showReaders(activity);
 
         // CALIBRATION, then the inference pause.
         section(activity, activity.getString(R.string.maintenance_cctv_calibration));
-        speakCol.addView(calibration = button(activity,
+        readersCol.addView(calibration = button(activity,
                 activity.getString(R.string.maintenance_cctv_calibration_start), v -> toggleCalibration(activity)));
-        speakCol.addView(pause = button(activity, pauseLabel(activity, vision), v -> togglePause(activity)));
+        readersCol.addView(pause = button(activity, pauseLabel(activity, vision), v -> togglePause(activity)));
 
         // Sections added after this point go back into the outer numbers column.
         into(numbers);
