@@ -150,7 +150,7 @@ public final class CctvScreen implements MaintenanceScreen {
                     // The surface can appear after the tab has already closed. Borrowing then
                     // would take the camera from a screen that is no longer shown. The callback
                     // removes itself first, so it fires at most once.
-                    if (shown) CctvScreen.this.borrow(host, vision);
+                    if (shown) borrow(host, vision);
                 }
                 @Override public void surfaceChanged(SurfaceHolder h, int fmt, int w, int hgt) { }
                 @Override public void surfaceDestroyed(SurfaceHolder h) { }
