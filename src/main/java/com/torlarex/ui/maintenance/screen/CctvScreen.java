@@ -51,11 +51,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class CctvScreen implements MaintenanceScreen {
 
-    private static final int ACCENT = -13058568;
-    private static final int GOOD = -15293622;
-    private static final int LABEL = -7035976;
-    private static final int OFF = -13418155;
-    private static final int VALUE = -1906448;
+    private static final int ACCENT = 0xFF38BDF8;
+    private static final int GOOD = 0xFF16A34A;
+    private static final int LABEL = 0xFF94A3B8;
+    private static final int OFF = 0xFF334155;
+    private static final int VALUE = 0xFFE2E8F0;
 
     private LinearLayout host;
 
@@ -265,7 +265,7 @@ public final class CctvScreen implements MaintenanceScreen {
         if (vision == null) {
             TextView none = new TextView(activity);
             none.setText(activity.getString(R.string.maintenance_no_machine));
-            none.setTextColor(-1096636);
+            none.setTextColor(0xFFEF4444);
             none.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             numbers.addView(none);
             return;
