@@ -1,5 +1,8 @@
 package com.torlarex.ui.maintenance.screen;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -100,11 +103,11 @@ public final class CctvScreen implements MaintenanceScreen {
         // The 16:9 camera frame: the live surface, the annotated detections on top.
         FrameLayout frame = new AspectFrame(activity);
         frame.setBackgroundColor(Color.BLACK);
-        frame.addView(camera = new SurfaceView(activity), new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(camera = new SurfaceView(activity), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         annotated = new ImageView(activity);
         annotated.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        frame.addView(annotated, new FrameLayout.LayoutParams(-1, -1));
-        page.addView(frame, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(annotated, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        page.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The NUMBERS in a scroller — the columns can out-grow the space.
         ScrollView numbersScroll = new ScrollView(activity);
@@ -112,13 +115,13 @@ public final class CctvScreen implements MaintenanceScreen {
         numbers.setOrientation(LinearLayout.VERTICAL);
         int gap = dp(activity, 16);
         numbers.setPadding(gap, gap, gap, gap);
-        numbersScroll.addView(numbers, new ViewGroup.LayoutParams(-1, -2));
+        numbersScroll.addView(numbers, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The numbers scroller and the controls scroller share the height left over, in the ratio
         // 6 : 7.
-        page.addView(numbersScroll, new LinearLayout.LayoutParams(-1, 0, 6f));
+        page.addView(numbersScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 6f));
 
         // The four PHOTO-EYE lamps.
-        page.addView(eyeBar(activity), new LinearLayout.LayoutParams(-1, dp(activity, 44)));
+        page.addView(eyeBar(activity), new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 44)));
 
         // WHAT THE MACHINE SAYS — the live voice line (filled by say()).
         said = new TextView(activity);
@@ -127,12 +130,12 @@ public final class CctvScreen implements MaintenanceScreen {
         said.setTypeface(Typeface.MONOSPACE);
         said.setPadding(dp(activity, 14), dp(activity, 4), dp(activity, 14), dp(activity, 4));
         said.setSingleLine(true);
-        page.addView(said, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(said, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Live hardware switches (MachineControls), in their own scroller.
         ScrollView controlsScroll = new ScrollView(activity);
         controlsScroll.addView(MachineControls.panel(activity, this::say));
-        page.addView(controlsScroll, new LinearLayout.LayoutParams(-1, 0, 7f));
+        page.addView(controlsScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 7f));
 
         build(activity);
         return page;
@@ -274,7 +277,7 @@ public final class CctvScreen implements MaintenanceScreen {
         // Three columns in a row, read left to right.
         LinearLayout flex = new LinearLayout(activity);
         flex.setOrientation(LinearLayout.HORIZONTAL);
-        numbers.addView(flex, new LinearLayout.LayoutParams(-1, -2));
+        numbers.addView(flex, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout learnsCol = column(activity, flex, 1.2f);
         LinearLayout pipeCol = column(activity, flex, 1f);
         LinearLayout readersCol = column(activity, flex, 1f);
@@ -323,7 +326,7 @@ public final class CctvScreen implements MaintenanceScreen {
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
         // Zero width with a weight lets the columns split the row in proportion 1.2 : 1 : 1.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, weight);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, weight);
         p.setMarginEnd(dp(activity, 16));
         row.addView(col, p);
         return col;
@@ -351,7 +354,7 @@ public final class CctvScreen implements MaintenanceScreen {
             eye.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             eye.setTypeface(Typeface.DEFAULT_BOLD);
             eye.setBackgroundColor(OFF);
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             // Every lamp but the first gets a 6 dp start margin, so the gaps fall only between
             // lamps.
             p.setMargins(i == 0 ? 0 : dp(activity, 6), 0, 0, 0);
@@ -465,7 +468,7 @@ public final class CctvScreen implements MaintenanceScreen {
             source.setText(entry.getKey());
             source.setTextColor(LABEL);
             source.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            row.addView(source, new LinearLayout.LayoutParams(0, -2, 1.1f));
+            row.addView(source, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.1f));
             TextView code = new TextView(activity);
             code.setText(read.code + (read.dm ? " (DM)" : ""));
             // Freshness is judged only when the list is repainted. A row drawn green stays green
@@ -475,7 +478,7 @@ public final class CctvScreen implements MaintenanceScreen {
             code.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             code.setTypeface(Typeface.MONOSPACE);
             code.setGravity(Gravity.END);
-            row.addView(code, new LinearLayout.LayoutParams(0, -2, 1.4f));
+            row.addView(code, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.4f));
             readers.addView(row);
         }
     }
@@ -608,14 +611,14 @@ public final class CctvScreen implements MaintenanceScreen {
         text.setText(label);
         text.setTextColor(LABEL);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView number = new TextView(activity);
         number.setText(value);
         number.setTextColor(VALUE);
         number.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         number.setTypeface(Typeface.MONOSPACE);
         number.setGravity(Gravity.END);
-        line.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(number, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         host.addView(line);
         return number;
     }
@@ -623,7 +626,7 @@ public final class CctvScreen implements MaintenanceScreen {
     private Button button(Activity activity, String text, View.OnClickListener click) {
         Button plain = MachineControls.plain(activity, text);
         plain.setOnClickListener(click);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(activity, 56));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 56));
         p.setMargins(0, dp(activity, 8), 0, 0);
         plain.setLayoutParams(p);
         return plain;
