@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 
 import com.torlarex.hardware.init.L88ManualControls;
+import com.torlarex.logic.vision.ContainerSizing;
 import com.torlarex.runtime.MachineRuntime;
 import com.torlarex.runtime.MachineVision;
 import com.torlarex.runtime.SizeCalibrationRun;
@@ -552,7 +553,7 @@ public final class CctvScreen implements MaintenanceScreen {
         if (runtime == null) return;
         SizeCalibrationRun calibration = runtime.calibration();
         if (calibration.isRunning()) calibration.stop();
-        else calibration.start("maintenance", 1920);
+        else calibration.start("maintenance", ContainerSizing.FRAME_WIDTH_PX);
         // The calibration button label is updated at once rather than waiting up to 500 ms for the
         // next tick.
         refresh();
