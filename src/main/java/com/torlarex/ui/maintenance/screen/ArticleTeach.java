@@ -102,13 +102,13 @@ final class ArticleTeach {
         state.setPadding(0, MachineControls.dp(host, 6), 0, MachineControls.dp(host, 6));
         col.addView(state);
 
-        Button a = MachineControls.plain(host, host.getString(R.string.maintenance_teach_new));
-        a.setOnClickListener(v -> begin(host));
-        col.addView(a, buttonSize(host));
+        Button begin = MachineControls.plain(host, host.getString(R.string.maintenance_teach_new));
+        begin.setOnClickListener(v -> begin(host));
+        col.addView(begin, buttonSize(host));
 
-        Button b = MachineControls.plain(host, host.getString(R.string.maintenance_teach_measure));
-        b.setOnClickListener(v -> measure(host));
-        col.addView(b, buttonSize(host));
+        Button measure = MachineControls.plain(host, host.getString(R.string.maintenance_teach_measure));
+        measure.setOnClickListener(v -> measure(host));
+        col.addView(measure, buttonSize(host));
 
         send = MachineControls.plain(host, host.getString(R.string.maintenance_teach_send));
         send.setOnClickListener(v -> send(host));
@@ -356,19 +356,19 @@ final class ArticleTeach {
 
     /** The field map sent to the back-end. */
     private static Map<String, Object> wire(BarCodeInfo info) {
-        Map<String, Object> reading = new HashMap<>();
-        reading.put("barcode", info.getBarcode());
-        reading.put("name", info.getName());
-        reading.put("material", info.getMaterial());
-        reading.put("containerType", info.getContainerType());
-        reading.put("weightMin", info.getWeightMin());
-        reading.put("weightMax", info.getWeightMax());
-        reading.put("lengthMin", info.getLengthMin());
-        reading.put("lengthMax", info.getLengthMax());
-        reading.put("heightMin", info.getHeightMin());
-        reading.put("heightMax", info.getHeightMax());
-        reading.put("DMRecognitionType", info.getDMRecognitionType());
-        return reading;
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("barcode", info.getBarcode());
+        fields.put("name", info.getName());
+        fields.put("material", info.getMaterial());
+        fields.put("containerType", info.getContainerType());
+        fields.put("weightMin", info.getWeightMin());
+        fields.put("weightMax", info.getWeightMax());
+        fields.put("lengthMin", info.getLengthMin());
+        fields.put("lengthMax", info.getLengthMax());
+        fields.put("heightMin", info.getHeightMin());
+        fields.put("heightMax", info.getHeightMax());
+        fields.put("DMRecognitionType", info.getDMRecognitionType());
+        return fields;
     }
 
     /* =================================================================== view */
