@@ -210,7 +210,7 @@ public final class Advertising {
             if (entries.isEmpty()) {
                 return; // nothing suitable downloaded yet — don't black the screen for no reason
             }
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             if (content == null) {
                 return;
             }
