@@ -54,7 +54,7 @@ public final class AdvertisingRepository extends HttpBuilder {
     public String refresh() {
         JsonArray array;
         try {
-            array = (JsonArray) basicService.getDeviceAdvert(UserSession.DEVICE_TOKEN)
+            array = basicService.getDeviceAdvert(UserSession.DEVICE_TOKEN)
                     .map(new HttpResultFunc<>())
                     .blockingFirst();
         } catch (Throwable t) {
