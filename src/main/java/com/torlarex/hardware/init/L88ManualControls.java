@@ -103,7 +103,7 @@ public final class L88ManualControls {
     public static Result belt(int direction, int stage) {
         if (direction == STOP) {
             // Stopping waits for no acknowledgement, so it always reports "belt stopped".
-            L88MotorCore.get().conveyor(0);
+            L88MotorCore.get().conveyor(STOP);
             return new Result("belt stopped");
         }
         // Any non-zero direction other than REVERSE drives forward. BeltSettings gets the stage as
@@ -130,7 +130,7 @@ public final class L88ManualControls {
     /** Drive the compactor: {@link #STOP}, {@link #FORWARD} or {@link #REVERSE}. */
     public static Result compactor(int direction) {
         if (direction == STOP) {
-            L88MotorCore.get().compactor(0);
+            L88MotorCore.get().compactor(STOP);
             return new Result("compactor stopped");
         }
         // The direction is passed to the SDK as is; any value other than FORWARD is named
@@ -298,13 +298,13 @@ public final class L88ManualControls {
         String failed = "";
         try {
             // The belt is stopped first.
-            L88MotorCore.get().conveyor(0);
+            L88MotorCore.get().conveyor(STOP);
         } catch (Throwable error) {
             // the compactor stop below must still run
             failed += " belt: " + error;
         }
         try {
-            L88MotorCore.get().compactor(0);
+            L88MotorCore.get().compactor(STOP);
         } catch (Throwable error) {
             failed += " compactor: " + error;
         }
