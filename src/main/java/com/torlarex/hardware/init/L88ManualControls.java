@@ -194,7 +194,7 @@ public final class L88ManualControls {
         }
         if (!core.supportsServoTorque()) {
             return new Result("PLC firmware " + firmware + " is older than "
-                    + "20260812" + " — servo torque is not available"
+                    + PlcServo.MIN_JAM_DETECTION_FIRMWARE + " — servo torque is not available"
                     + " on this machine", "fw " + firmware);
         }
         final PlcServo.Sample sample = core.readServo(axis);
@@ -215,10 +215,10 @@ public final class L88ManualControls {
         // These are the door codes the PLC reports; any other value falls through to "position
         // unknown".
         switch (position) {
-            case 0: return "moving";
-            case 1: return "left";
-            case 2: return "centre (closed)";
-            case 3: return "right";
+            case PlcServo.POSITION_MOVING: return "moving";
+            case PlcServo.POSITION_LEFT: return "left";
+            case PlcServo.POSITION_CENTER: return "centre (closed)";
+            case PlcServo.POSITION_RIGHT: return "right";
             default: return "position unknown";
         }
     }
