@@ -28,7 +28,7 @@ import caltevex.smartrecycling.base.utils.DatabaseUtil;
 public class DemoApp extends Application {
 
     public static final String EXTERNAL_APP_DIR =
-            android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/L88-DEMO";
+            Environment.getExternalStorageDirectory().getAbsolutePath() + "/L88-DEMO";
 
     @Override
     public void onCreate() {
