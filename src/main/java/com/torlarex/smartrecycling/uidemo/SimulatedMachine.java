@@ -58,12 +58,12 @@ final class SimulatedMachine implements HardwarePort {
         // silent parameter posts nothing, and the algorithm only sees a timeout.
         if (parameterId.equals(silentParameterId)) return;
         final boolean ok = !parameterId.equals(failingParameterId);
-        final String error = ok ? "simulated" : "simulated failure";
+        final String detail = ok ? "simulated" : "simulated failure";
         // The algorithm field is read when the delayed task runs, so attach must happen before the
         // first report fires, 120 ms after the read by default.
         handler.postDelayed(
                 () -> algorithm.submit(
-                        new HardwareEvent.ParameterReported(parameterId, ok, error)),
+                        new HardwareEvent.ParameterReported(parameterId, ok, detail)),
                 readDelayMillis);
     }
 }
