@@ -39,8 +39,7 @@ public final class MachineProcess {
             // Both paths share one try: if LogPaths.install throws, StoragePaths is not set.
             LogPaths.install(machineFolder);
             StoragePaths.useAppDir(machineFolder);
-        } catch (Throwable t)
- {
+        } catch (Throwable t) {
             Log.w("MachineProcess", "[MachineProcess.install] log paths not available: " + t);
         }
         try {

@@ -64,8 +64,7 @@ public final class PlcServo {
     }
 
     /** The PLC software version: the low word first. */
-    public static Long versionLowWordFirst(short[] words)
- {
+    public static Long versionLowWordFirst(short[] words) {
         // Not sign-extended, so the result is always 0..0xFFFFFFFF. For example, 20260812 is
         // 0x013527CC and arrives as {0x27CC, 0x0135}.
         return words != null && words.length >= 2 ? ((long) words[1] & 0xFFFFL) << 16 | ((long) words[0] & 0xFFFFL) : null;
